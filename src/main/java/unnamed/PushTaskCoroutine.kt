@@ -1,0 +1,910 @@
+package unnamed
+
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+
+import com.vk.push.common.AppInfo
+import com.vk.push.common.Logger
+import com.vk.push.common.analytics.AnalyticsSender
+import com.vk.push.common.analytics.BaseAnalyticsEvent
+import com.vk.push.core.analytics.BaseAnalyticsSender
+import com.vk.push.core.base.DelayedAction
+import com.vk.push.core.data.imageloader.ImageDownloader
+import com.vk.push.core.deviceid.contentprovider.DeviceIdRemoteDataSource
+import com.vk.push.core.feature.CommonFeaturesKt
+import com.vk.push.core.utils.StringExtensionsKt
+
+import java.util.ArrayList
+import java.util.Collections
+import java.util.HashMap
+import java.util.HashSet
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+
+import ru.rustore.flutter_rustore_push.FlutterRustorePushService
+import ru.rustore.sdk.pushclient.internal.work.DeletePushTokenIfNoHostsWorker
+
+// Several suspend lambda bodies share this class; taskId selects the body.
+class PushTaskCoroutine(
+    @JvmField var firstArg: Any?,
+    @JvmField val secondArg: Any?,
+    completion: jd?,
+    @JvmField val taskId: Int,
+) : dr0(2, completion), hs {
+    @JvmField
+    var resumeLabel: Int = 0
+
+    constructor(secondArg: Any?, completion: jd?, taskId: Int) : this(null, secondArg, completion, taskId)
+
+    override fun create(value: Any?, completion: jd): jd {
+        when (taskId) {
+            0 -> return PushTaskCoroutine(secondArg, completion, 0)
+            1 -> return PushTaskCoroutine(firstArg, secondArg, completion, 1)
+            2 -> {
+                val task = PushTaskCoroutine(secondArg, completion, 2)
+                // Tasks 2, 3 and 8 take the value passed to create as their first argument, which
+                // is the receiver the body casts firstArg to.
+                task.firstArg = value
+                return task
+            }
+            3 -> {
+                val task = PushTaskCoroutine(secondArg, completion, 3)
+                task.firstArg = value
+                return task
+            }
+            4 -> return PushTaskCoroutine(firstArg, secondArg, completion, 4)
+            5 -> return PushTaskCoroutine(secondArg, completion, 5)
+            6 -> return PushTaskCoroutine(secondArg, completion, 6)
+            7 -> return PushTaskCoroutine(secondArg, completion, 7)
+            8 -> {
+                val task = PushTaskCoroutine(secondArg, completion, 8)
+                task.firstArg = value
+                return task
+            }
+            9 -> return PushTaskCoroutine(firstArg, secondArg, completion, 9)
+            10 -> return PushTaskCoroutine(firstArg, secondArg, completion, 10)
+            else -> return PushTaskCoroutine(secondArg, completion, 11)
+        }
+    }
+
+    override fun invoke(value: Any?, completion: Any?): Any? {
+        // Invoking always builds a fresh task, so repeated calls never share resumeLabel state.
+        return (create(value, completion as jd) as PushTaskCoroutine).invokeSuspend(cw0.a)
+    }
+
+    override fun invokeSuspend(result: Any?): Any? {
+        when (taskId) {
+            0 -> return runAnalyticsQueue(result)
+            1 -> return runCollect(result)
+            2 -> {
+                if (resumeLabel != 0) {
+                    if (resumeLabel != 1) {
+                        q0.g("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    // On resume at label 1 the step is already done, so only the result is checked
+                    // before finishing.
+                    lf0.Q(result)
+                } else {
+                    lf0.Q(result)
+                    val scope = firstArg as cf0
+                    val flow = secondArg as n9
+                    resumeLabel = 1
+                    if (flow.b(scope, this) === zd.COROUTINE_SUSPENDED) {
+                        return zd.COROUTINE_SUSPENDED
+                    }
+                }
+                return cw0.a
+            }
+            3 -> {
+                if (resumeLabel != 0) {
+                    if (resumeLabel != 1) {
+                        q0.g("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    lf0.Q(result)
+                } else {
+                    lf0.Q(result)
+                    val collector = firstArg as on0
+                    val items = secondArg as List<*>
+                    resumeLabel = 1
+                    if (n8.c(items, collector, this) === zd.COROUTINE_SUSPENDED) {
+                        return zd.COROUTINE_SUSPENDED
+                    }
+                }
+                return cw0.a
+            }
+            4 -> return runDeviceIdDownload(result)
+            5 -> return runIncomingEvents(result)
+            6 -> return runDrainAndInvoke(result)
+            7 -> return runDeleteToken(result)
+            8 -> return runClientPackages(result)
+            9 -> {
+                if (resumeLabel != 0) {
+                    if (resumeLabel == 1) {
+                        lf0.Q(result)
+                        return result
+                    }
+                    q0.g("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+                lf0.Q(result)
+                val downloader = (firstArg as kf0).e as ImageDownloader
+                val url = secondArg as String
+                resumeLabel = 1
+                // The download result is returned as is; a suspended download is finished through
+                // the resume path at label 1.
+                return downloader.download(url, this)
+            }
+            10 -> {
+                if (resumeLabel != 0) {
+                    if (resumeLabel == 1) {
+                        lf0.Q(result)
+                        return result
+                    }
+                    q0.g("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+                lf0.Q(result)
+                val storage = (firstArg as au0).g as p51
+                val value = secondArg as String
+                resumeLabel = 1
+                return storage.a.write(w41(value), this)
+            }
+            else -> return runUpdateMaster(result)
+        }
+    }
+
+    private fun runAnalyticsQueue(result: Any?): Any? {
+        val sender = secondArg as BaseAnalyticsSender
+        val suspended = zd.COROUTINE_SUSPENDED
+        val iterator: t8
+        var hasNext: Any?
+        if (resumeLabel == 1) {
+            iterator = firstArg as t8
+            lf0.Q(result)
+            hasNext = result
+        } else {
+            if (resumeLabel == 0) {
+                lf0.Q(result)
+                iterator = BaseAnalyticsSender.`access$getEventsQueue$p`(sender).iterator()
+            } else if (resumeLabel == 2) {
+                iterator = firstArg as t8
+                lf0.Q(result)
+            } else {
+                q0.g("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            firstArg = iterator
+            resumeLabel = 1
+            // The iterator is kept in firstArg so that the loop resumes at the same position after
+            // hasNext or handleEvent suspends.
+            hasNext = iterator.a(this)
+            if (hasNext === suspended) {
+                return suspended
+            }
+        }
+        while (true) {
+            if (!(hasNext as Boolean)) {
+                return cw0.a
+            }
+            val event = iterator.c() as BaseAnalyticsEvent
+            firstArg = iterator
+            resumeLabel = 2
+            if (BaseAnalyticsSender.`_access$handleEvent`(sender, event, this) === suspended) {
+                return suspended
+            }
+            firstArg = iterator
+            resumeLabel = 1
+            hasNext = iterator.a(this)
+            if (hasNext === suspended) {
+                return suspended
+            }
+        }
+    }
+
+    private fun runCollect(result: Any?): Any? {
+        val suspended = zd.COROUTINE_SUSPENDED
+        if (resumeLabel != 0) {
+            if (resumeLabel != 1) {
+                q0.g("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            lf0.Q(result)
+        } else {
+            lf0.Q(result)
+            val flow = firstArg as `in`
+            val collector = secondArg as cd
+            resumeLabel = 1
+            if (flow.collect(o9(collector, 0), this) === suspended) {
+                return suspended
+            }
+        }
+        return cw0.a
+    }
+
+    private fun runDeviceIdDownload(result: Any?): Any? {
+        if (resumeLabel != 0) {
+            if (resumeLabel == 1) {
+                lf0.Q(result)
+                return result
+            }
+            q0.g("call to 'resume' before 'invoke' with coroutine")
+            return null
+        }
+        lf0.Q(result)
+        val dataSource = firstArg as DeviceIdRemoteDataSource
+        val uri = secondArg as Uri
+        val query = r7(dataSource, uri, 1)
+        resumeLabel = 1
+        return gx.Q(kj.e, mm(query, null, 2), this)
+    }
+
+    private fun runIncomingEvents(result: Any?): Any? {
+        val unit = cw0.a
+        val owner = secondArg as li0
+        val suspended = zd.COROUTINE_SUSPENDED
+        val iterator: t8
+        var hasNext: Any?
+        if (resumeLabel == 1) {
+            iterator = firstArg as t8
+            lf0.Q(result)
+            hasNext = result
+        } else {
+            if (resumeLabel == 0) {
+                lf0.Q(result)
+                // Reads this lazy value only to force its initialization before events are
+                // iterated.
+                owner.e.value
+                iterator = t8(c41.d)
+            } else if (resumeLabel == 2) {
+                iterator = firstArg as t8
+                lf0.Q(result)
+                // After an event handler resumes at label 2, the stop of the service is deferred
+                // by 20 seconds, the same as after a synchronous event.
+                Logger.DefaultImpls.`info$default`(owner.a(), "Stop service deferred after last event", null, 2, null)
+                (owner.m.value as DelayedAction).runWithDelay(20000L)
+            } else {
+                q0.g("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            firstArg = iterator
+            resumeLabel = 1
+            hasNext = iterator.a(this)
+            if (hasNext === suspended) {
+                return suspended
+            }
+        }
+        while (true) {
+            if (!(hasNext as Boolean)) {
+                return unit
+            }
+            val event = iterator.c() as y81
+            Logger.DefaultImpls.`info$default`(
+                owner.a(),
+                "Received event from channel: " + event.javaClass.simpleName,
+                null,
+                2,
+                null
+            )
+            firstArg = iterator
+            resumeLabel = 2
+            if (event is r81) {
+                if (owner.b(event, this) === suspended) {
+                    return suspended
+                }
+            } else if (event is q81) {
+                val message = event.a
+                Logger.DefaultImpls.`info$default`(
+                    owner.a(),
+                    "Sending message to client via onMessageReceived method",
+                    null,
+                    2,
+                    null
+                )
+                val messageId = message.messageId
+                val priority = message.priority
+                val ttl = message.ttl
+                val from = message.from
+                val collapseKey = message.collapseKey
+                val data = message.data
+                message.rawData
+                val notification = message.notification
+                val notificationData: q80?
+                if (notification != null) {
+                    val clickActionType = message.clickActionType
+                    notificationData = q80(
+                        notification.title,
+                        notification.body,
+                        notification.channelId,
+                        notification.imageUrl,
+                        notification.color,
+                        notification.icon,
+                        notification.clickAction,
+                        clickActionType
+                    )
+                } else {
+                    notificationData = null
+                }
+                val remoteMessage = bh0(messageId, priority, ttl, from, collapseKey, data, notificationData)
+                val service = owner as FlutterRustorePushService
+                Log.d("FlutterRustorePush", "onMessageReceived: " + remoteMessage)
+                // A message with no id is still delivered but is not stored in the shared map.
+                if (messageId != null) {
+                    FlutterRustorePushService.p.put(messageId, remoteMessage)
+                }
+                val pushNotification: r80?
+                if (notificationData != null) {
+                    // Null notification fields become empty strings. The image URL is stringified,
+                    // so a null URL becomes the text "null".
+                    pushNotification = r80(
+                        notificationData.a ?: "",
+                        notificationData.b ?: "",
+                        notificationData.c ?: "",
+                        "${notificationData.d}",
+                        notificationData.e ?: "",
+                        notificationData.f ?: "",
+                        notificationData.g ?: ""
+                    )
+                } else {
+                    pushNotification = null
+                }
+                val messageData = d60(messageId, priority, ttl, collapseKey, data, pushNotification)
+                service.o.post(xp(messageData, 0))
+                (owner.f.value as AnalyticsSender).send(s51(message))
+                Logger.DefaultImpls.`info$default`(owner.a(), "Sending message successful", null, 2, null)
+            } else if (event is s81) {
+                Logger.DefaultImpls.`info$default`(
+                    owner.a(),
+                    "Sending on delete messages to client via onDeleteMessages method",
+                    null,
+                    2,
+                    null
+                )
+                val service = owner as FlutterRustorePushService
+                Log.d("FlutterRustorePush", "onDeletedMessages")
+                service.o.post(k(1))
+                Logger.DefaultImpls.`info$default`(owner.a(), "Sending on delete messages successful", null, 2, null)
+            } else if (event is t81) {
+                Logger.DefaultImpls.`info$default`(
+                    owner.a(),
+                    "Sending error to client via onError method",
+                    null,
+                    2,
+                    null
+                )
+                val errors = event.a
+                val service = owner as FlutterRustorePushService
+                Log.d("FlutterRustorePush", "onError: " + errors)
+                service.o.post(a5(errors, 8))
+                Logger.DefaultImpls.`info$default`(owner.a(), "Sending error messages successful", null, 2, null)
+            }
+            Logger.DefaultImpls.`info$default`(owner.a(), "Stop service deferred after last event", null, 2, null)
+            (owner.m.value as DelayedAction).runWithDelay(20000L)
+            firstArg = iterator
+            resumeLabel = 1
+            hasNext = iterator.a(this)
+            if (hasNext === suspended) {
+                return suspended
+            }
+        }
+    }
+
+    private fun runDrainAndInvoke(result: Any?): Any? {
+        val owner = secondArg as au0
+        val remaining = owner.i as AtomicInteger
+        val suspended = zd.COROUTINE_SUSPENDED
+        if (resumeLabel != 0) {
+            if (resumeLabel != 1) {
+                if (resumeLabel != 2) {
+                    q0.g("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+                lf0.Q(result)
+            } else {
+                val action = firstArg as jn0
+                lf0.Q(result)
+                // The action reference is cleared before invoking it, so the frame does not keep
+                // it alive while suspended at label 2.
+                firstArg = null
+                resumeLabel = 2
+                if (action.invoke(result, this) === suspended) {
+                    return suspended
+                }
+            }
+            // Each handled element decrements the counter. The loop stops once the count reaches
+            // zero, so exactly the initial count of elements are consumed.
+            if (remaining.decrementAndGet() == 0) {
+                return cw0.a
+            }
+        } else {
+            lf0.Q(result)
+            // The counter must be positive on entry; a zero or negative count fails the check
+            // instead of draining the channel.
+            if (remaining.get() <= 0) {
+                q0.g("Check failed.")
+                return null
+            }
+        }
+        outer@ while (true) {
+            n8.m((owner.f as yd).e())
+            val action = owner.g as jn0
+            val channel = owner.h as u8
+            firstArg = action
+            resumeLabel = 1
+            val closeUpdater = u8.f
+            val receiversUpdater = u8.g
+            val headUpdater = u8.k
+            var segment = headUpdater.get(channel) as ma
+            // Receives one element from the channel, suspending while it is empty.
+            while (!channel.r(closeUpdater.get(channel), true)) {
+                // Receive indices are claimed atomically. Each index maps to a segment and a slot:
+                // with a segment size of 32, index 70 is segment 2, slot 6.
+                val index = receiversUpdater.getAndIncrement(channel)
+                val segmentSize = w8.b
+                val segmentId = index / segmentSize
+                val slot = (index % segmentSize).toInt()
+                if (segment.c != segmentId) {
+                    // When the segment cannot be found, another receiver has moved on, so a fresh
+                    // index is claimed.
+                    val found = channel.l(segmentId, segment) ?: continue
+                    segment = found
+                }
+                var received: Any? = channel.A(segment, slot, index, null)
+                val suspendMarker = w8.m
+                if (received === suspendMarker) {
+                    q0.g("unexpected")
+                    return null
+                }
+                val failedMarker = w8.o
+                // A failed slot is skipped. The segment is cleaned only when the index is below
+                // the channel's send boundary.
+                if (received === failedMarker) {
+                    if (index < channel.p()) {
+                        segment.b()
+                    }
+                    continue
+                }
+                // This marker means no element is ready yet. The receive is retried with a
+                // continuation so the coroutine can suspend until a sender fills the slot.
+                if (received === w8.n) {
+                    val continuation = ux0.q(ux0.s(this))
+                    try {
+                        val firstTry = channel.A(segment, slot, index, continuation)
+                        if (firstTry === suspendMarker) {
+                            continuation.b(segment, slot)
+                        } else if (firstTry === failedMarker) {
+                            if (index < channel.p()) {
+                                segment.b()
+                            }
+                            var retrySegment = headUpdater.get(channel) as ma
+                            while (true) {
+                                if (channel.r(closeUpdater.get(channel), true)) {
+                                    continuation.resumeWith(th0(channel.n()))
+                                    break
+                                }
+                                val retryIndex = receiversUpdater.getAndIncrement(channel)
+                                val retrySegmentSize = w8.b
+                                val retrySegmentId = retryIndex / retrySegmentSize
+                                val retrySlot = (retryIndex % retrySegmentSize).toInt()
+                                val current: ma
+                                if (retrySegment.c != retrySegmentId) {
+                                    current = channel.l(retrySegmentId, retrySegment) ?: continue
+                                } else {
+                                    current = retrySegment
+                                }
+                                val retried = channel.A(current, retrySlot, retryIndex, continuation)
+                                if (retried === w8.m) {
+                                    continuation.b(current, retrySlot)
+                                    break
+                                }
+                                if (retried === w8.o) {
+                                    if (retryIndex < channel.p()) {
+                                        current.b()
+                                    }
+                                    retrySegment = current
+                                    continue
+                                }
+                                if (retried === w8.n) {
+                                    throw IllegalStateException("unexpected")
+                                }
+                                current.b()
+                                continuation.z(retried, null)
+                                break
+                            }
+                        } else {
+                            segment.b()
+                            continuation.z(firstTry, null)
+                        }
+                    } catch (e: Throwable) {
+                        continuation.y()
+                        throw e
+                    }
+                    received = continuation.r()
+                } else {
+                    segment.b()
+                }
+                if (received === suspended) {
+                    return suspended
+                }
+                firstArg = null
+                resumeLabel = 2
+                if (action.invoke(received, this) === suspended) {
+                    return suspended
+                }
+                if (remaining.decrementAndGet() == 0) {
+                    return cw0.a
+                }
+                continue@outer
+            }
+            // Reaching here means the channel is closed; the close cause is thrown instead of
+            // returning normally.
+            throw channel.n()
+        }
+    }
+
+    private fun runDeleteToken(result: Any?): Any? {
+        val unit = cw0.a
+        val suspended = zd.COROUTINE_SUSPENDED
+        val owner = secondArg as k61
+        // The token is kept in firstArg across the TTL suspension so that it survives resumption
+        // at label 2.
+        val token: String
+        val ttlValue: Any?
+        if (resumeLabel == 2) {
+            token = firstArg as String
+            lf0.Q(result)
+            ttlValue = result
+        } else {
+            val tokenValue: Any?
+            if (resumeLabel == 0) {
+                lf0.Q(result)
+                resumeLabel = 1
+                tokenValue = owner.b.c(this)
+                if (tokenValue === suspended) {
+                    return suspended
+                }
+            } else if (resumeLabel == 1) {
+                lf0.Q(result)
+                tokenValue = (result as e41).a
+            } else if (resumeLabel == 3) {
+                lf0.Q(result)
+                return unit
+            } else {
+                q0.g("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            token = tokenValue as String
+            // An empty token means there is nothing to delete, so the task ends before reading the
+            // TTL feature.
+            if (token.length == 0) {
+                return unit
+            }
+            firstArg = token
+            resumeLabel = 2
+            ttlValue = owner.c.getFeatureValue(CommonFeaturesKt.getPushTokenTtlWithoutHostMinutes(), this)
+            if (ttlValue === suspended) {
+                return suspended
+            }
+        }
+        val ttlMinutes = (ttlValue as Number).toInt()
+        // A TTL of zero skips scheduling and also skips the immediate removal, so the token is
+        // left alone. Any nonzero value either schedules the worker or, failing that, falls
+        // through to immediate removal.
+        if (ttlMinutes != 0) {
+            val delayMinutes = ttlMinutes.toLong()
+            if (l71.x != null) {
+                val config = wt.m
+                if (config == null) {
+                    q0.g("ConfigModule.init() must be called before accessing its members")
+                    return null
+                }
+                val applicationContext = config.a.applicationContext
+                var workManager: z11? = null
+                // Any failure to get the WorkManager instance is swallowed on purpose. The null
+                // result then routes to immediate deletion.
+                try {
+                    workManager = z11.a(applicationContext)
+                } catch (e: Throwable) {
+                }
+                val inputValues = HashMap<String, Any?>()
+                // The worker reads the token back under this key, so the key must match what
+                // DeletePushTokenIfNoHostsWorker expects.
+                inputValues["push_token_key"] = token
+                val inputData = df(inputValues)
+                df.b(inputData)
+                // Builds a delayed one-time request for DeletePushTokenIfNoHostsWorker.
+                val requestBuilder = re(DeletePushTokenIfNoHostsWorker::class.java)
+                (requestBuilder.c as h21).e = inputData
+                val networkRequest = gd()
+                val constraints = yc(0)
+                constraints.a = 1
+                constraints.f = -1L
+                constraints.g = -1L
+                HashSet<Any?>()
+                constraints.b = false
+                constraints.c = false
+                constraints.a = 2
+                constraints.d = false
+                constraints.e = false
+                constraints.h = networkRequest
+                constraints.f = -1L
+                constraints.g = -1L
+                val workSpec = requestBuilder.c as h21
+                workSpec.j = constraints
+                // The feature value is in minutes and is stored as milliseconds. Example: 60
+                // minutes becomes 3,600,000 ms of initial delay.
+                workSpec.g = TimeUnit.MINUTES.toMillis(delayMinutes)
+                // Caps the delay so that now plus the delay still fits in a Long. Example: a
+                // 1440-minute TTL is 86,400,000 ms, which is well under this bound; only an absurd
+                // TTL trips the check.
+                val maxDelay = Long.MAX_VALUE - System.currentTimeMillis()
+                val delaySpec = requestBuilder.c as h21
+                if (maxDelay <= delaySpec.g) {
+                    p00.g("The given initial delay is too large and will cause an overflow!")
+                    return null
+                }
+                requestBuilder.a = true
+                delaySpec.l = 1
+                // Retry settings for the worker: policy value 1 with a 30,000 ms base backoff.
+                delaySpec.m = 30000L
+                val workRequest = requestBuilder.a()
+                // If WorkManager could not be obtained, or enqueueing returns null, control falls
+                // through to the immediate-deletion path below. The token is therefore never left
+                // without a removal path.
+                if (workManager != null) {
+                    val requests = Collections.singletonList(workRequest)
+                    // The unique work name together with policy 1 means a repeated call for this
+                    // name is resolved by that policy rather than queueing a second worker.
+                    if (q11(workManager, "VKPNS_DeletePushTokenWorker", 1, requests).a() != null) {
+                        Logger.DefaultImpls.`info$default`(
+                            owner.e,
+                            "If the host app does not install then push token " +
+                                StringExtensionsKt.hideSensitive(token) + " will be deleted",
+                            null,
+                            2,
+                            null
+                        )
+                        return unit
+                    }
+                }
+            }
+            Logger.DefaultImpls.`info$default`(
+                owner.e,
+                "If the host app does not install then push token " +
+                    StringExtensionsKt.hideSensitive(token) + " will be deleted immediately",
+                null,
+                2,
+                null
+            )
+            val remover = owner.a
+            firstArg = null
+            resumeLabel = 3
+            if (remover.a(token, this) === suspended) {
+                return suspended
+            }
+        }
+        return unit
+    }
+
+    private fun runClientPackages(result: Any?): Any? {
+        val unit = cw0.a
+        val owner = secondArg as m61
+        val repository = owner.a
+        val suspended = zd.COROUTINE_SUSPENDED
+        val label = resumeLabel
+        var scope: yd? = null
+        var stepResult: Any? = result
+        when (label) {
+            0 -> {
+                lf0.Q(result)
+                scope = firstArg as yd
+                firstArg = scope
+                resumeLabel = 1
+                stepResult = repository.b(this)
+                if (stepResult === suspended) {
+                    return suspended
+                }
+            }
+            1, 2, 3 -> {
+                scope = firstArg as yd
+                lf0.Q(result)
+            }
+            4 -> lf0.Q(result)
+            5 -> {
+                lf0.Q(result)
+                return unit
+            }
+            else -> {
+                q0.g("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+        }
+        // The label comparisons let a resumed frame skip the steps that already ran. Example:
+        // resuming at label 2 skips the first check and goes straight to the second result.
+        if (label <= 1) {
+            // A false first check ends the task. A true second check also ends it, so the package
+            // list is only built when the first check passes and the second does not.
+            if (!(stepResult as Boolean)) {
+                return unit
+            }
+            firstArg = scope
+            resumeLabel = 2
+            stepResult = repository.c(this)
+            if (stepResult === suspended) {
+                return suspended
+            }
+        }
+        if (label <= 2) {
+            if (stepResult as Boolean) {
+                return unit
+            }
+            firstArg = scope
+            resumeLabel = 3
+            stepResult = repository.a(this)
+            if (stepResult === suspended) {
+                return suspended
+            }
+        }
+        var packages: ArrayList<Any?>? = null
+        if (label <= 3) {
+            val clientPackages = stepResult as List<*>
+            // From API 30 the initialized-package set is used directly. Older releases check each
+            // package through its own async job.
+            if (Build.VERSION.SDK_INT >= 30) {
+                val initializedClientPackages = owner.b.initializedClientPackages
+                packages = ArrayList()
+                for (packageName in clientPackages) {
+                    if (initializedClientPackages.contains(packageName as String)) {
+                        packages.add(packageName)
+                    }
+                }
+            } else {
+                val deferreds = ArrayList<Any?>(sb.J(clientPackages))
+                for (packageName in clientPackages) {
+                    deferreds.add(gx.b(scope, mm(packageName as String, owner, null, 5)))
+                }
+                firstArg = null
+                resumeLabel = 4
+                // With no packages to check, the result is taken directly as the empty value
+                // without suspending.
+                if (deferreds.isEmpty()) {
+                    stepResult = mj.e
+                } else {
+                    // Starts every check and waits until all of them complete.
+                    val deferredArray = deferreds.toArray(arrayOfNulls<lg>(0))
+                    val awaitAll = a7(deferredArray)
+                    val continuation = v9(1, ux0.s(this))
+                    continuation.s()
+                    val count = deferredArray.size
+                    val nodes = arrayOfNulls<y6>(count)
+                    for (index in 0 until count) {
+                        val deferred = deferredArray[index]
+                        val job = deferred as ry
+                        var state: Int
+                        // Spins until the job's start attempt reports state 0 or 1, meaning it has
+                        // started or was already active, before a completion handler is attached.
+                        do {
+                            state = job.R(ry.e.get(job))
+                        } while (state != 0 && state != 1)
+                        val node = y6(awaitAll, continuation)
+                        node.j = n8.C(deferred, true, node)
+                        nodes[index] = node
+                    }
+                    // Every node shares one disposer, so that when all the deferreds finish, or
+                    // the wait is cancelled, all the handlers are removed together.
+                    val disposer = z6(nodes)
+                    for (index in 0 until count) {
+                        val node = nodes[index]
+                        y6.l.set(node, disposer)
+                    }
+                    // If the continuation has already left the active state, the handlers are
+                    // disposed right away instead of being tied to its cancellation.
+                    if (v9.k.get(continuation) !is p80) {
+                        disposer.b()
+                    } else {
+                        continuation.u(disposer)
+                    }
+                    stepResult = continuation.r()
+                }
+                if (stepResult === suspended) {
+                    return suspended
+                }
+            }
+        }
+        if (packages == null) {
+            val results = stepResult as Iterable<*>
+            val available = ArrayList<Any?>()
+            for (item in results) {
+                // Only results whose flag is true are kept, and their package names are collected
+                // in order.
+                if ((item as bb0).f as Boolean) {
+                    available.add(item)
+                }
+            }
+            packages = ArrayList(sb.J(available))
+            val size = available.size
+            var index = 0
+            while (index < size) {
+                val item = available[index]
+                index++
+                packages.add((item as bb0).e as String)
+            }
+        }
+        // The package list is always sent before the final repository call at label 5.
+        owner.c.send(f71(packages))
+        firstArg = null
+        resumeLabel = 5
+        if (repository.e(this) === suspended) {
+            return suspended
+        }
+        return unit
+    }
+
+    private fun runUpdateMaster(result: Any?): Any? {
+        val owner = secondArg as l71
+        val suspended = zd.COROUTINE_SUSPENDED
+        val label = resumeLabel
+        val appInfo: AppInfo?
+        when (label) {
+            0 -> {
+                lf0.Q(result)
+                val storage = owner.k.value as w51
+                resumeLabel = 1
+                val loaded = storage.e(this)
+                if (loaded === suspended) {
+                    return suspended
+                }
+                appInfo = loaded as AppInfo
+            }
+            1 -> {
+                lf0.Q(result)
+                appInfo = result as AppInfo
+            }
+            2, 3 -> {
+                appInfo = firstArg as AppInfo
+                lf0.Q(result)
+            }
+            4 -> {
+                lf0.Q(result)
+                return cw0.a
+            }
+            else -> {
+                q0.g("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+        }
+        // The stored info is refreshed before the update-master analytics event and the state
+        // wait, and registration runs last.
+        if (label <= 1) {
+            val storage = owner.k.value as w51
+            // appInfo is kept in firstArg across labels 2 and 3 because it is needed for the final
+            // registration block.
+            firstArg = appInfo
+            resumeLabel = 2
+            if (storage.b(this) === suspended) {
+                return suspended
+            }
+        }
+        if (label <= 2) {
+            (owner.g.value as AnalyticsSender).send(m71("vkcm_sdk_client_update_master"))
+            val updater = owner.m.value as p71
+            firstArg = appInfo
+            resumeLabel = 3
+            val state = updater.a.a
+            if (nv0.h(k91(state, true, null), this) === suspended) {
+                return suspended
+            }
+        }
+        val registrar = owner.r.value as e71
+        val application = owner.e
+        val block = i61(appInfo, owner, null)
+        firstArg = null
+        resumeLabel = 4
+        if (registrar.a(application, sg.x, block, this) === suspended) {
+            return suspended
+        }
+        return cw0.a
+    }
+}
