@@ -1,0 +1,11 @@
+package com.vk.push.core.deviceid.contentprovider
+
+import android.content.Context
+import android.net.Uri
+import unnamed.PushTaskCoroutine
+import unnamed.jd
+
+/** Reads the device id that the host app's content provider at a uri holds. */
+class DeviceIdRemoteDataSource(@JvmField val context: Context) {
+    fun getDeviceId(uri: Uri, cont: jd) = PushTaskCoroutine(this, uri, null, 4).invoke(null, cont)
+}

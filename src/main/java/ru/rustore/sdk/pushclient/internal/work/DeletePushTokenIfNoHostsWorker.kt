@@ -1,0 +1,18 @@
+package ru.rustore.sdk.pushclient.internal.work
+
+import android.content.Context
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import unnamed.PushHost
+import unnamed.TokenRemover
+import unnamed.au0
+import unnamed.df
+import unnamed.suspendOn
+
+/** Removes the push token given under "push_token_key" when still no push host is installed. */
+class DeletePushTokenIfNoHostsWorker(private val context: Context, private val input: df) : Runnable {
+    override fun run() {
+        val token = input.a["push_token_key"] as String
+        if (!PushHost.installed) MainScope().launch { suspendOn { TokenRemover(au0(context)).a(token, it) } }
+    }
+}
