@@ -1,0 +1,71 @@
+package unnamed
+
+import android.os.Looper.getMainLooper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.rustore.flutter_rustore_push.FlutterRustorePushService
+import java.time.Duration
+
+/** The start: plays the host's part for FlutterRustorePushService and prints what reaches the Dart side. */
+@RunWith(RobolectricTestRunner::class)
+class PushEventsExampleTest {
+    private val service = Robolectric.buildService(FlutterRustorePushService::class.java)
+    private fun idle(seconds: Long = 0) = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    @Before
+    fun start() {
+        DartSide.received.clear()
+        FlutterRustorePushService.p.clear()
+        PushHost.received.clear()
+        service.create()
+    }
+
+    @After
+    fun stop() {
+        service.destroy()
+    }
+
+    @Test
+    fun main() {
+        val notification = PushMessage.Notification("Hi", null, "news", null, "#ff0000", "icon", "OPEN")
+        PushHost.deliver(
+            q81(PushMessage("m1", 1, 60, "host", "key", mapOf("k" to "v"), null, notification, 0)),
+            q81(PushMessage(null, 0, 0, null, null, emptyMap(), null, null, null)),
+            s81(),
+            t81(listOf("E1", "E2")),
+        )
+        idle()
+        DartSide.received.forEach(::println)
+        println("p: " + FlutterRustorePushService.p.keys)
+
+        val message = d60("m1", 1, 60, "key", mapOf("k" to "v"), r80("Hi", "", "news", "null", "#ff0000", "icon", "OPEN"))
+        val plain = d60(null, 0, 0, null, emptyMap(), null)
+        assertEquals(
+            listOf("onMessageReceived" to message, "onMessageReceived" to plain, "onDeletedMessages" to null, "onError" to listOf("E1", "E2")),
+            DartSide.received,
+        )
+        assertEquals(setOf("m1"), FlutterRustorePushService.p.keys)
+        assertEquals(listOf("m1", null), PushHost.received.map { (it as s51).params["message_id"] })
+        idle(20)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun newEventDefersTheStop() {
+        PushHost.deliver(s81())
+        idle(15)
+        PushHost.deliver(s81())
+        idle(15)
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
+        idle(5)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+}
