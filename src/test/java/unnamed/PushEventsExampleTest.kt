@@ -1,30 +1,22 @@
 package unnamed
 
-import android.os.Looper.getMainLooper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.rustore.flutter_rustore_push.FlutterRustorePushService
 import java.time.Duration
 
 /** The start: plays the host's part for FlutterRustorePushService and prints what reaches the Dart side. */
-@RunWith(RobolectricTestRunner::class)
-class PushEventsExampleTest {
+class PushEventsExampleTest : HostTest() {
     private val service = Robolectric.buildService(FlutterRustorePushService::class.java)
-    private fun idle(seconds: Long = 0) = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @Before
     fun start() {
-        DartSide.received.clear()
-        FlutterRustorePushService.p.clear()
-        PushHost.received.clear()
         service.create()
     }
 
@@ -54,18 +46,18 @@ class PushEventsExampleTest {
         )
         assertEquals(setOf("m1"), FlutterRustorePushService.p.keys)
         assertEquals(listOf("m1", null), PushHost.received.map { (it as s51).params["message_id"] })
-        idle(20)
+        idle(Duration.ofSeconds(20))
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 
     @Test
     fun newEventDefersTheStop() {
         PushHost.deliver(s81())
-        idle(15)
+        idle(Duration.ofSeconds(15))
         PushHost.deliver(s81())
-        idle(15)
+        idle(Duration.ofSeconds(15))
         assertFalse(shadowOf(service.get()).isStoppedBySelf)
-        idle(5)
+        idle(Duration.ofSeconds(5))
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 }

@@ -1,0 +1,60 @@
+package unnamed
+
+import android.content.pm.PackageInfo
+import android.os.Build
+import com.vk.push.common.analytics.BaseAnalyticsEvent
+import com.vk.push.core.analytics.BaseAnalyticsSender
+import kotlinx.coroutines.MainScope
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import ru.rustore.flutter_rustore_push.FlutterRustorePushService
+
+class ClientPackagesTest : HostTest() {
+    private val prefs by lazy { app.getSharedPreferences("push_clients", 0) }
+
+    private fun report(): List<Any?> {
+        PushHost.received.clear()
+        val scope = MainScope()
+        m61(ClientsRepository(app), PushHost, BaseAnalyticsSender(scope)).d(scope)
+        idle()
+        return PushHost.received.map { (it as f71).packages }
+    }
+
+    @Test
+    fun serviceAndClientEventsReachTheHostInOrder() {
+        val service = Robolectric.buildService(FlutterRustorePushService::class.java).create().get()
+        val client = l71(app)
+        idle()
+        service.f.value.send(BaseAnalyticsEvent("first"))
+        service.f.value.send(BaseAnalyticsEvent("second"))
+        idle()
+        client.g.value.send(BaseAnalyticsEvent("third"))
+        idle()
+        assertEquals(listOf("first", "second", "third"), PushHost.received.map { (it as BaseAnalyticsEvent).name })
+        service.onDestroy()
+    }
+
+    @Test
+    fun reportsTheClientsThatCanTakePushesOnce() {
+        assertEquals(emptyList<Any>(), report())
+        prefs.edit().putString("packages", "a,b,c").commit()
+        PushHost.initializedClientPackages += listOf("c", "a")
+        assertEquals(listOf(listOf("a", "c")), report())
+        assertTrue(prefs.getBoolean("reported", false))
+        assertEquals(emptyList<Any>(), report())
+
+        prefs.edit().putBoolean("reported", false).commit()
+        PushHost.initializedClientPackages.clear()
+        for (name in listOf("c", "a")) shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = name })
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        try {
+            assertEquals(listOf(listOf("a", "c")), report())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+    }
+}
