@@ -26,7 +26,8 @@ class ClientPackagesTest : HostTest() {
 
     @Test
     fun serviceAndClientEventsReachTheHostInOrder() {
-        val service = Robolectric.buildService(FlutterRustorePushService::class.java).create().get()
+        val controller = Robolectric.buildService(FlutterRustorePushService::class.java).create()
+        val service = controller.get()
         val client = l71(app)
         idle()
         service.f.value.send(BaseAnalyticsEvent("first"))
@@ -35,7 +36,7 @@ class ClientPackagesTest : HostTest() {
         client.g.value.send(BaseAnalyticsEvent("third"))
         idle()
         assertEquals(listOf("first", "second", "third"), PushHost.received.map { (it as BaseAnalyticsEvent).name })
-        service.onDestroy()
+        controller.destroy()
     }
 
     @Test

@@ -22,6 +22,7 @@ abstract class HostTest {
         PushHost.features.clear()
         PushHost.initializedClientPackages.clear()
         PushHost.a.value = false
+        PushHost.installed = false
         DartSide.received.clear()
         FlutterRustorePushService.p.clear()
         l71.x = null

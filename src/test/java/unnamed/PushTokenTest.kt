@@ -37,6 +37,18 @@ class PushTokenTest : HostTest() {
     }
 
     @Test
+    fun workerLeavesTheTokenOnceAHostIsInstalled() {
+        PushHost.features["push_token_ttl_without_host_minutes"] = 1
+        au0(app).a("token-4")
+        idle()
+        l71(app)
+        PushHost.installed = true
+        idle(Duration.ofMinutes(2))
+        assertEquals(emptyList<Any>(), PushHost.received)
+        assertEquals("token-4", stored())
+    }
+
+    @Test
     fun emptyTokenOrZeroTtlLeaveIt() {
         k61(app).d()
         PushHost.features["push_token_ttl_without_host_minutes"] = 0
