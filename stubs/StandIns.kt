@@ -22,7 +22,7 @@ object PushHost {
     fun send(event: BaseAnalyticsEvent) { received += event }
     fun removeToken(token: String) { received += token }
     fun getFeatureValue(feature: Pair<String, Any>, cont: jd): Any = features[feature.first] ?: feature.second
-    fun bind(packageName: String, reason: sg) = apply { received += reason }
+    fun bind(reason: sg) = apply { received += reason }
     fun register(info: AppInfo) { received += info }
 }
 

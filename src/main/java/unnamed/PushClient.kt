@@ -60,7 +60,7 @@ class k91(private val state: StateFlow<Boolean>, private val value: Boolean, com
 
 /** Binds to the push host and runs the registration block with it. */
 class e71 {
-    fun a(application: Application, reason: sg, block: hs, cont: jd) = block.invoke(PushHost.bind(application.packageName, reason), cont)
+    fun a(application: Application, reason: sg, block: hs, cont: jd) = block.invoke(PushHost.bind(reason), cont)
 }
 
 class i61(private val info: AppInfo?, private val client: l71, completion: jd?) : hs {

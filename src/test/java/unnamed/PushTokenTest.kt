@@ -9,6 +9,12 @@ import java.time.Duration
 class PushTokenTest : HostTest() {
     private fun stored() = app.getSharedPreferences("push_token", 0).getString("token", "")
 
+    private fun store(token: String, ttlMinutes: Int) {
+        PushHost.features["push_token_ttl_without_host_minutes"] = ttlMinutes
+        au0(app).a(token)
+        idle()
+    }
+
     @Test
     fun receivedTokenIsStoredAndRemovedAtOnceBeforeInit() {
         val service = Robolectric.buildService(FlutterRustorePushService::class.java).create()
@@ -24,9 +30,7 @@ class PushTokenTest : HostTest() {
 
     @Test
     fun afterInitOneWorkerRemovesTheTokenOnceTheTtlHasPassed() {
-        PushHost.features["push_token_ttl_without_host_minutes"] = 60
-        au0(app).a("token-2")
-        idle()
+        store("token-2", 60)
         l71(app)
         k61(app).d()
         idle(Duration.ofMinutes(59))
@@ -38,9 +42,7 @@ class PushTokenTest : HostTest() {
 
     @Test
     fun workerLeavesTheTokenOnceAHostIsInstalled() {
-        PushHost.features["push_token_ttl_without_host_minutes"] = 1
-        au0(app).a("token-4")
-        idle()
+        store("token-4", 1)
         l71(app)
         PushHost.installed = true
         idle(Duration.ofMinutes(2))
@@ -51,9 +53,7 @@ class PushTokenTest : HostTest() {
     @Test
     fun emptyTokenOrZeroTtlLeaveIt() {
         k61(app).d()
-        PushHost.features["push_token_ttl_without_host_minutes"] = 0
-        au0(app).a("token-3")
-        idle()
+        store("token-3", 0)
         k61(app).d()
         idle(Duration.ofDays(2))
         assertEquals(emptyList<Any>(), PushHost.received)
