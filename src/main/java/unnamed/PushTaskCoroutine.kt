@@ -5,15 +5,14 @@ import android.os.Build
 import android.util.Log
 
 import com.vk.push.common.AppInfo
-import com.vk.push.common.Logger
 import com.vk.push.common.analytics.AnalyticsSender
 import com.vk.push.common.analytics.BaseAnalyticsEvent
 import com.vk.push.core.analytics.BaseAnalyticsSender
 import com.vk.push.core.base.DelayedAction
 import com.vk.push.core.data.imageloader.ImageDownloader
 import com.vk.push.core.deviceid.contentprovider.DeviceIdRemoteDataSource
-import com.vk.push.core.feature.CommonFeaturesKt
-import com.vk.push.core.utils.StringExtensionsKt
+import com.vk.push.core.feature.pushTokenTtlWithoutHostMinutes
+import com.vk.push.core.utils.hideSensitive
 
 import java.util.ArrayList
 import java.util.Collections
@@ -168,7 +167,7 @@ class PushTaskCoroutine(
         } else {
             if (resumeLabel == 0) {
                 lf0.Q(result)
-                iterator = BaseAnalyticsSender.`access$getEventsQueue$p`(sender).iterator()
+                iterator = sender.eventsQueue.iterator()
             } else if (resumeLabel == 2) {
                 iterator = firstArg as t8
                 lf0.Q(result)
@@ -192,7 +191,7 @@ class PushTaskCoroutine(
             val event = iterator.c() as BaseAnalyticsEvent
             firstArg = iterator
             resumeLabel = 2
-            if (BaseAnalyticsSender.`_access$handleEvent`(sender, event, this) === suspended) {
+            if (sender.handleEvent(event, this) === suspended) {
                 return suspended
             }
             firstArg = iterator
@@ -263,7 +262,7 @@ class PushTaskCoroutine(
                 lf0.Q(result)
                 // After an event handler resumes at label 2, the stop of the service is deferred
                 // by 20 seconds, the same as after a synchronous event.
-                Logger.DefaultImpls.`info$default`(owner.a(), "Stop service deferred after last event", null, 2, null)
+                owner.a().info("Stop service deferred after last event")
                 (owner.m.value as DelayedAction).runWithDelay(20000L)
             } else {
                 q0.g("call to 'resume' before 'invoke' with coroutine")
@@ -281,13 +280,7 @@ class PushTaskCoroutine(
                 return unit
             }
             val event = iterator.c() as y81
-            Logger.DefaultImpls.`info$default`(
-                owner.a(),
-                "Received event from channel: " + event.javaClass.simpleName,
-                null,
-                2,
-                null
-            )
+            owner.a().info("Received event from channel: " + event.javaClass.simpleName)
             firstArg = iterator
             resumeLabel = 2
             if (event is r81) {
@@ -296,13 +289,7 @@ class PushTaskCoroutine(
                 }
             } else if (event is q81) {
                 val message = event.a
-                Logger.DefaultImpls.`info$default`(
-                    owner.a(),
-                    "Sending message to client via onMessageReceived method",
-                    null,
-                    2,
-                    null
-                )
+                owner.a().info("Sending message to client via onMessageReceived method")
                 val messageId = message.messageId
                 val priority = message.priority
                 val ttl = message.ttl
@@ -353,34 +340,22 @@ class PushTaskCoroutine(
                 val messageData = d60(messageId, priority, ttl, collapseKey, data, pushNotification)
                 service.o.post(xp(messageData, 0))
                 (owner.f.value as AnalyticsSender).send(s51(message))
-                Logger.DefaultImpls.`info$default`(owner.a(), "Sending message successful", null, 2, null)
+                owner.a().info("Sending message successful")
             } else if (event is s81) {
-                Logger.DefaultImpls.`info$default`(
-                    owner.a(),
-                    "Sending on delete messages to client via onDeleteMessages method",
-                    null,
-                    2,
-                    null
-                )
+                owner.a().info("Sending on delete messages to client via onDeleteMessages method")
                 val service = owner as FlutterRustorePushService
                 Log.d("FlutterRustorePush", "onDeletedMessages")
                 service.o.post(k(1))
-                Logger.DefaultImpls.`info$default`(owner.a(), "Sending on delete messages successful", null, 2, null)
+                owner.a().info("Sending on delete messages successful")
             } else if (event is t81) {
-                Logger.DefaultImpls.`info$default`(
-                    owner.a(),
-                    "Sending error to client via onError method",
-                    null,
-                    2,
-                    null
-                )
+                owner.a().info("Sending error to client via onError method")
                 val errors = event.a
                 val service = owner as FlutterRustorePushService
                 Log.d("FlutterRustorePush", "onError: " + errors)
                 service.o.post(a5(errors, 8))
-                Logger.DefaultImpls.`info$default`(owner.a(), "Sending error messages successful", null, 2, null)
+                owner.a().info("Sending error messages successful")
             }
-            Logger.DefaultImpls.`info$default`(owner.a(), "Stop service deferred after last event", null, 2, null)
+            owner.a().info("Stop service deferred after last event")
             (owner.m.value as DelayedAction).runWithDelay(20000L)
             firstArg = iterator
             resumeLabel = 1
@@ -583,7 +558,7 @@ class PushTaskCoroutine(
             }
             firstArg = token
             resumeLabel = 2
-            ttlValue = owner.c.getFeatureValue(CommonFeaturesKt.getPushTokenTtlWithoutHostMinutes(), this)
+            ttlValue = owner.c.getFeatureValue(pushTokenTtlWithoutHostMinutes, this)
             if (ttlValue === suspended) {
                 return suspended
             }
@@ -658,25 +633,15 @@ class PushTaskCoroutine(
                     // The unique work name together with policy 1 means a repeated call for this
                     // name is resolved by that policy rather than queueing a second worker.
                     if (q11(workManager, "VKPNS_DeletePushTokenWorker", 1, requests).a() != null) {
-                        Logger.DefaultImpls.`info$default`(
-                            owner.e,
-                            "If the host app does not install then push token " +
-                                StringExtensionsKt.hideSensitive(token) + " will be deleted",
-                            null,
-                            2,
-                            null
+                        owner.e.info(
+                            "If the host app does not install then push token " + token.hideSensitive() + " will be deleted"
                         )
                         return unit
                     }
                 }
             }
-            Logger.DefaultImpls.`info$default`(
-                owner.e,
-                "If the host app does not install then push token " +
-                    StringExtensionsKt.hideSensitive(token) + " will be deleted immediately",
-                null,
-                2,
-                null
+            owner.e.info(
+                "If the host app does not install then push token " + token.hideSensitive() + " will be deleted immediately"
             )
             val remover = owner.a
             firstArg = null

@@ -13,7 +13,7 @@ import unnamed.u8
 
 /** Queues each event and hands them, in order, to the push host from [scope]. */
 class BaseAnalyticsSender(scope: CoroutineScope) : AnalyticsSender {
-    private val eventsQueue = u8()
+    internal val eventsQueue = u8()
 
     init {
         scope.launch { PushTaskCoroutine(this@BaseAnalyticsSender, null, 0).call() }
@@ -21,14 +21,8 @@ class BaseAnalyticsSender(scope: CoroutineScope) : AnalyticsSender {
 
     override fun send(event: BaseAnalyticsEvent) = eventsQueue.offer(event)
 
-    private fun handleEvent(event: BaseAnalyticsEvent, cont: jd): Any? {
+    internal fun handleEvent(event: BaseAnalyticsEvent, cont: jd): Any? {
         PushHost.send(event)
         return cw0.a
-    }
-
-    @Suppress("FunctionName")
-    companion object {
-        fun `access$getEventsQueue$p`(sender: BaseAnalyticsSender) = sender.eventsQueue
-        fun `_access$handleEvent`(sender: BaseAnalyticsSender, event: BaseAnalyticsEvent, cont: jd) = sender.handleEvent(event, cont)
     }
 }
