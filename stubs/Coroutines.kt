@@ -1,6 +1,6 @@
-// Replacement for the coroutine-library internals that PushTaskCoroutine.kt inlines under short
-// names: a small working version written from their callers, handing on to kotlinx-coroutines.
-@file:Suppress("ClassName", "UNUSED_PARAMETER")
+// Replacement for the coroutine-library internals that PushTaskCoroutine.kt inlines and that
+// kotlinx-coroutines keeps internal: a small working version written from their callers, handing on to it.
+@file:Suppress("UNUSED_PARAMETER")
 
 package unnamed
 
@@ -11,149 +11,135 @@ import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.atomic.AtomicReferenceArray
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.DisposableHandle
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalForInheritanceCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-typealias jd = Continuation<Any?>
-typealias hs = (Any?, Any?) -> Any?
-
 /** Runs [block] for the continuation-passing caller [cont]: its value, or COROUTINE_SUSPENDED and [cont] resumed later. */
-fun start(cont: jd, block: suspend () -> Any?): Any? = block.startCoroutineUninterceptedOrReturn(cont)
+fun start(cont: Continuation<Any?>, block: suspend () -> Any?): Any? = block.startCoroutineUninterceptedOrReturn(cont)
 
 /** Calls the continuation-passing function [call] from suspending code. */
-suspend fun suspendOn(call: (jd) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn(call)
+suspend fun suspendOn(call: (Continuation<Any?>) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn(call)
 
 /** Runs a suspend lambda of the task's shape with [value]. */
-suspend fun hs.call(value: Any? = null): Any? = suspendOn { invoke(value, it) }
+suspend fun ((Any?, Any?) -> Any?).call(value: Any? = null): Any? = suspendOn { invoke(value, it) }
 
-abstract class dr0(arity: Int, @JvmField val completion: jd?) : jd {
+abstract class SuspendLambda(arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
     override val context: CoroutineContext get() = completion!!.context
-    abstract fun create(value: Any?, completion: jd): jd
+    abstract fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?>
     abstract fun invokeSuspend(result: Any?): Any?
     override fun resumeWith(result: Result<Any?>) {
         val value = try {
-            invokeSuspend(result.getOrElse { th0(it) })
+            invokeSuspend(result.getOrElse { Failure(it) })
         } catch (e: Throwable) {
             return completion!!.resumeWith(Result.failure(e))
         }
-        if (value !== zd.COROUTINE_SUSPENDED) completion!!.resumeWith(Result.success(value))
+        if (value !== COROUTINE_SUSPENDED) completion!!.resumeWith(Result.success(value))
     }
 }
 
-object cw0 { @JvmField val a = Unit }
-object zd { @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED }
-class th0(@JvmField val a: Throwable)
-object lf0 { fun Q(result: Any?) { if (result is th0) throw result.a } }
-object q0 { fun g(message: String): Nothing = throw IllegalStateException(message) }
-object p00 { fun g(message: String): Nothing = throw IllegalArgumentException(message) }
-object p80
-object mj { @JvmField val e = emptyList<Any?>() }
-object sb { fun J(items: Iterable<*>) = if (items is Collection<*>) items.size else 10 }
-data class bb0(@JvmField val e: Any?, @JvmField val f: Any?)
-object kj { @JvmField val e = Dispatchers.IO }
+object NotCompleted
+class Failure(@JvmField val exception: Throwable)
+fun throwOnFailure(result: Any?) { if (result is Failure) throw result.exception }
 
-object ux0 {
-    fun s(cont: jd): jd = cont.context[ContinuationInterceptor]?.interceptContinuation(cont) ?: cont
-    fun q(cont: jd) = v9(1, cont).apply { s() }
-}
+fun getOrCreateCancellableContinuation(cont: Continuation<Any?>) = CancellableContinuationImpl(1, cont).apply { initCancellability() }
 
-/** A continuation that is resumed once, and then resumes [d]. */
-class v9(mode: Int, @JvmField val d: jd) {
-    @Volatile @JvmField var state: Any? = p80
-    private val decision = AtomicInteger() // 1: r() suspended first, 2: resumed first
+/** A continuation that is resumed once, and then resumes [delegate]. */
+class CancellableContinuationImpl(mode: Int, @JvmField val delegate: Continuation<Any?>) {
+    @Volatile @JvmField var state: Any? = NotCompleted
+    private val decision = AtomicInteger() // 1: getResult() suspended first, 2: resumed first
     private var onCancel: (() -> Unit)? = null
     private var handle: DisposableHandle? = null
 
-    fun s() {
-        handle = d.context[Job]?.invokeOnCompletion(true, true) { if (it != null && complete(th0(it))) onCancel?.invoke() }
+    fun initCancellability() {
+        handle = delegate.context[Job]?.invokeOnCompletion(true, true) { if (it != null && complete(Failure(it))) onCancel?.invoke() }
     }
-    fun u(handler: z6) { onCancel = handler::b }
-    fun b(segment: ma, slot: Int) { onCancel = { if (segment.a.compareAndSet(slot, this, w8.o)) segment.b() } }
-    fun z(value: Any?, onCancellation: Any?) { complete(value) }
+    fun invokeOnCancellation(handler: DisposeHandlersOnCancel) { onCancel = handler::disposeAll }
+    fun invokeOnCancellation(segment: ChannelSegment, slot: Int) { onCancel = { if (segment.cells.compareAndSet(slot, this, ChannelCells.FAILED)) segment.onSlotCleaned() } }
+    fun resume(value: Any?, onCancellation: Any?) { complete(value) }
     fun resumeWith(value: Any?) { complete(value) }
-    fun y() { handle?.dispose() }
-    fun r(): Any? {
-        if (decision.compareAndSet(0, 1)) return zd.COROUTINE_SUSPENDED
-        lf0.Q(state)
+    fun detachChild() { handle?.dispose() }
+    fun getResult(): Any? {
+        if (decision.compareAndSet(0, 1)) return COROUTINE_SUSPENDED
+        throwOnFailure(state)
         return state
     }
     private fun complete(value: Any?): Boolean {
-        if (!k.compareAndSet(this, p80, value)) return false
-        y()
-        if (!decision.compareAndSet(0, 2)) d.resumeWith(if (value is th0) Result.failure(value.a) else Result.success(value))
+        if (!stateUpdater.compareAndSet(this, NotCompleted, value)) return false
+        detachChild()
+        if (!decision.compareAndSet(0, 2)) delegate.resumeWith(if (value is Failure) Result.failure(value.exception) else Result.success(value))
         return true
     }
-    companion object { @JvmField val k = AtomicReferenceFieldUpdater.newUpdater(v9::class.java, Any::class.java, "state") }
+    companion object { @JvmField val stateUpdater = AtomicReferenceFieldUpdater.newUpdater(CancellableContinuationImpl::class.java, Any::class.java, "state") }
 }
 
-object w8 {
-    const val b = 32
-    @JvmField val m = Any() // the waiter was stored in the cell
-    @JvmField val n = Any() // the cell is empty and no waiter was given
-    @JvmField val o = Any() // the cell is broken: its sender and receiver take new cells
-    @JvmField val d = Any() // the cell's element was taken
+object ChannelCells {
+    const val SEGMENT_SIZE = 32
+    @JvmField val SUSPEND = Any() // the waiter was stored in the cell
+    @JvmField val SUSPEND_NO_WAITER = Any() // the cell is empty and no waiter was given
+    @JvmField val FAILED = Any() // the cell is broken: its sender and receiver take new cells
+    @JvmField val TAKEN = Any() // the cell's element was taken
 }
 
-/** A segment of [w8.b] channel cells. */
-class ma(@JvmField val c: Long, private val channel: u8) {
-    @JvmField val a = AtomicReferenceArray<Any?>(w8.b)
-    @JvmField val next = AtomicReference<ma?>()
+/** A segment of [ChannelCells.SEGMENT_SIZE] channel cells. */
+class ChannelSegment(@JvmField val id: Long, private val channel: BufferedChannel) {
+    @JvmField val cells = AtomicReferenceArray<Any?>(ChannelCells.SEGMENT_SIZE)
+    @JvmField val next = AtomicReference<ChannelSegment?>()
     private val used = AtomicInteger()
-    fun b() {
-        if (used.incrementAndGet() == w8.b) u8.k.compareAndSet(channel, this, channel.l(c + 1, this))
+    fun onSlotCleaned() {
+        if (used.incrementAndGet() == ChannelCells.SEGMENT_SIZE) BufferedChannel.receiveSegment.compareAndSet(channel, this, channel.findSegmentReceive(id + 1, this))
     }
 }
 
 /** Unlimited channel: the n-th send and the n-th receive meet in cell n. */
-class u8 : cd {
+class BufferedChannel : SendChannel {
     @Volatile @JvmField var sent = 0L
     @Volatile @JvmField var received = 0L
-    @Volatile @JvmField var head = ma(0, this)
+    @Volatile @JvmField var head = ChannelSegment(0, this)
 
-    fun p() = f.get(this) and COUNT
-    fun r(sendersAndClosed: Long, forReceive: Boolean) =
-        sendersAndClosed and CLOSED != 0L && g.get(this) >= (sendersAndClosed and COUNT)
-    fun n(): Throwable = ClosedReceiveChannelException("Channel was closed")
-    fun iterator() = t8(this)
+    fun sendersCounter() = sendersAndCloseStatus.get(this) and COUNT
+    fun isClosed(sendersAndClosed: Long, forReceive: Boolean) =
+        sendersAndClosed and CLOSED != 0L && receivers.get(this) >= (sendersAndClosed and COUNT)
+    fun receiveException(): Throwable = ClosedReceiveChannelException("Channel was closed")
+    fun iterator() = BufferedChannelIterator(this)
 
-    fun l(id: Long, from: ma): ma? {
-        if (id < from.c) return null
+    fun findSegmentReceive(id: Long, from: ChannelSegment): ChannelSegment? {
+        if (id < from.id) return null
         var segment = from
-        while (segment.c < id) {
-            segment = segment.next.get() ?: ma(segment.c + 1, this).let { segment.next.compareAndSet(null, it); segment.next.get()!! }
+        while (segment.id < id) {
+            segment = segment.next.get() ?: ChannelSegment(segment.id + 1, this).let { segment.next.compareAndSet(null, it); segment.next.get()!! }
         }
         return segment
     }
 
-    fun A(segment: ma, slot: Int, index: Long, waiter: Any?): Any? {
+    fun updateCellReceive(segment: ChannelSegment, slot: Int, index: Long, waiter: Any?): Any? {
         while (true) {
-            val value = segment.a.get(slot)
+            val value = segment.cells.get(slot)
             if (value == null) {
-                if (index < p()) {
-                    if (segment.a.compareAndSet(slot, null, w8.o)) return w8.o
+                if (index < sendersCounter()) {
+                    if (segment.cells.compareAndSet(slot, null, ChannelCells.FAILED)) return ChannelCells.FAILED
                 } else if (waiter == null) {
-                    return w8.n
-                } else if (segment.a.compareAndSet(slot, null, waiter)) {
+                    return ChannelCells.SUSPEND_NO_WAITER
+                } else if (segment.cells.compareAndSet(slot, null, waiter)) {
                     // A waiter stored after the close would never be woken: take it back.
-                    return if (r(sent, true) && segment.a.compareAndSet(slot, waiter, w8.o)) w8.o else w8.m
+                    return if (isClosed(sent, true) && segment.cells.compareAndSet(slot, waiter, ChannelCells.FAILED)) ChannelCells.FAILED else ChannelCells.SUSPEND
                 }
-            } else if (value === w8.o) {
-                return w8.o
-            } else if (segment.a.compareAndSet(slot, value, w8.d)) {
+            } else if (value === ChannelCells.FAILED) {
+                return ChannelCells.FAILED
+            } else if (segment.cells.compareAndSet(slot, value, ChannelCells.TAKEN)) {
                 return value
             }
         }
@@ -163,17 +149,17 @@ class u8 : cd {
         while (true) {
             val count = sent
             check(count and CLOSED == 0L) { "Channel was closed" }
-            if (!f.compareAndSet(this, count, count + 1)) continue
-            val segment = l(count / w8.b, head) ?: continue
-            val slot = (count % w8.b).toInt()
+            if (!sendersAndCloseStatus.compareAndSet(this, count, count + 1)) continue
+            val segment = findSegmentReceive(count / ChannelCells.SEGMENT_SIZE, head) ?: continue
+            val slot = (count % ChannelCells.SEGMENT_SIZE).toInt()
             while (true) {
-                val value = segment.a.get(slot)
+                val value = segment.cells.get(slot)
                 if (value == null) {
-                    if (segment.a.compareAndSet(slot, null, element)) return
-                } else if (value is v9) {
-                    if (segment.a.compareAndSet(slot, value, w8.d)) {
-                        segment.b()
-                        return value.z(element, null)
+                    if (segment.cells.compareAndSet(slot, null, element)) return
+                } else if (value is CancellableContinuationImpl) {
+                    if (segment.cells.compareAndSet(slot, value, ChannelCells.TAKEN)) {
+                        segment.onSlotCleaned()
+                        return value.resume(element, null)
                     }
                 } else {
                     break
@@ -182,18 +168,18 @@ class u8 : cd {
         }
     }
 
-    override fun send(value: Any?, cont: jd): Any? {
+    override fun send(value: Any?, cont: Continuation<Any?>): Any? {
         offer(value!!)
-        return cw0.a
+        return Unit
     }
 
     fun close() {
-        do { val count = sent } while (!f.compareAndSet(this, count, count or CLOSED))
-        var segment: ma? = head
+        do { val count = sent } while (!sendersAndCloseStatus.compareAndSet(this, count, count or CLOSED))
+        var segment: ChannelSegment? = head
         while (segment != null) {
-            for (slot in 0 until w8.b) {
-                val value = segment.a.get(slot)
-                if (value is v9 && segment.c * w8.b + slot >= p() && segment.a.compareAndSet(slot, value, w8.o)) value.resumeWith(th0(n()))
+            for (slot in 0 until ChannelCells.SEGMENT_SIZE) {
+                val value = segment.cells.get(slot)
+                if (value is CancellableContinuationImpl && segment.id * ChannelCells.SEGMENT_SIZE + slot >= sendersCounter() && segment.cells.compareAndSet(slot, value, ChannelCells.FAILED)) value.resumeWith(Failure(receiveException()))
             }
             segment = segment.next.get()
         }
@@ -201,44 +187,44 @@ class u8 : cd {
 
     suspend fun receive(): Any? {
         while (true) {
-            if (r(sent, true)) throw n()
-            val index = g.getAndIncrement(this)
-            val slot = (index % w8.b).toInt()
-            val segment = l(index / w8.b, head) ?: continue
+            if (isClosed(sent, true)) throw receiveException()
+            val index = receivers.getAndIncrement(this)
+            val slot = (index % ChannelCells.SEGMENT_SIZE).toInt()
+            val segment = findSegmentReceive(index / ChannelCells.SEGMENT_SIZE, head) ?: continue
             var fromSender = false // the sender handed the element to the waiter and freed the cell
-            var value = A(segment, slot, index, null)
-            if (value === w8.n) value = suspendCoroutineUninterceptedOrReturn { cont ->
-                val waiter = ux0.q(ux0.s(cont))
-                val stored = A(segment, slot, index, waiter)
-                if (stored === w8.m) {
+            var value = updateCellReceive(segment, slot, index, null)
+            if (value === ChannelCells.SUSPEND_NO_WAITER) value = suspendCoroutineUninterceptedOrReturn { cont ->
+                val waiter = getOrCreateCancellableContinuation(cont.intercepted())
+                val stored = updateCellReceive(segment, slot, index, waiter)
+                if (stored === ChannelCells.SUSPEND) {
                     fromSender = true
-                    waiter.b(segment, slot)
-                    waiter.r()
+                    waiter.invokeOnCancellation(segment, slot)
+                    waiter.getResult()
                 } else {
-                    waiter.y()
+                    waiter.detachChild()
                     stored
                 }
             }
-            if (value !== w8.o) {
-                if (!fromSender) segment.b()
+            if (value !== ChannelCells.FAILED) {
+                if (!fromSender) segment.onSlotCleaned()
                 return value
             }
-            if (index < p()) segment.b()
+            if (index < sendersCounter()) segment.onSlotCleaned()
         }
     }
 
     companion object {
         const val CLOSED = 1L shl 62
         const val COUNT = CLOSED - 1
-        @JvmField val f: AtomicLongFieldUpdater<u8> = AtomicLongFieldUpdater.newUpdater(u8::class.java, "sent")
-        @JvmField val g: AtomicLongFieldUpdater<u8> = AtomicLongFieldUpdater.newUpdater(u8::class.java, "received")
-        @JvmField val k = AtomicReferenceFieldUpdater.newUpdater(u8::class.java, ma::class.java, "head")
+        @JvmField val sendersAndCloseStatus: AtomicLongFieldUpdater<BufferedChannel> = AtomicLongFieldUpdater.newUpdater(BufferedChannel::class.java, "sent")
+        @JvmField val receivers: AtomicLongFieldUpdater<BufferedChannel> = AtomicLongFieldUpdater.newUpdater(BufferedChannel::class.java, "received")
+        @JvmField val receiveSegment = AtomicReferenceFieldUpdater.newUpdater(BufferedChannel::class.java, ChannelSegment::class.java, "head")
     }
 }
 
-class t8(private val channel: u8) {
+class BufferedChannelIterator(private val channel: BufferedChannel) {
     private var next: Any? = null
-    fun a(cont: jd): Any? = start(cont) {
+    fun hasNext(cont: Continuation<Any?>): Any? = start(cont) {
         try {
             next = channel.receive()
             true
@@ -246,73 +232,64 @@ class t8(private val channel: u8) {
             false
         }
     }
-    fun c(): Any? = next
+    fun next(): Any? = next
 }
 
-open class yd(@JvmField val scope: CoroutineScope) { fun e(): CoroutineContext = scope.coroutineContext }
-fun interface jn0 { fun invoke(value: Any?, cont: jd): Any? }
-interface `in` { fun collect(collector: on0, cont: jd): Any? }
-interface on0 { fun emit(value: Any?, cont: jd): Any? }
-interface cd { fun send(value: Any?, cont: jd): Any? }
-class o9(private val channel: cd, id: Int) : on0 { override fun emit(value: Any?, cont: jd) = channel.send(value, cont) }
-class cf0(scope: CoroutineScope, channel: cd) : yd(scope), cd by channel
+interface Flow { fun collect(collector: FlowCollector, cont: Continuation<Any?>): Any? }
+interface FlowCollector { fun emit(value: Any?, cont: Continuation<Any?>): Any? }
+interface SendChannel { fun send(value: Any?, cont: Continuation<Any?>): Any? }
+class SendingCollector(private val channel: SendChannel, id: Int) : FlowCollector { override fun emit(value: Any?, cont: Continuation<Any?>) = channel.send(value, cont) }
+class ProducerScope(scope: CoroutineScope, channel: SendChannel) : CoroutineScope by scope, SendChannel by channel
 
-abstract class n9 : `in` {
-    abstract fun b(scope: cf0, cont: jd): Any?
-    override fun collect(collector: on0, cont: jd) = start(cont) {
+abstract class ChannelFlow : Flow {
+    abstract fun collectTo(scope: ProducerScope, cont: Continuation<Any?>): Any?
+    override fun collect(collector: FlowCollector, cont: Continuation<Any?>) = start(cont) {
         coroutineScope {
-            val channel = u8()
+            val channel = BufferedChannel()
             launch {
                 try {
-                    PushTaskCoroutine(this@n9, null, 2).call(cf0(this, channel))
+                    PushTaskCoroutine(this@ChannelFlow, null, 2).call(ProducerScope(this, channel))
                 } finally {
                     channel.close()
                 }
             }
             val items = channel.iterator()
-            while (suspendOn(items::a) as Boolean) suspendOn { collector.emit(items.c(), it) }
+            while (suspendOn(items::hasNext) as Boolean) suspendOn { collector.emit(items.next(), it) }
         }
     }
 }
 
-object nv0 { fun h(block: hs, cont: jd) = start(cont) { coroutineScope { block.call(this) } } }
+fun coroutineScope(block: (Any?, Any?) -> Any?, cont: Continuation<Any?>) = start(cont) { coroutineScope { block.call(this) } }
 
-object gx {
-    fun Q(context: CoroutineContext, block: hs, cont: jd) = start(cont) { withContext(context) { block.call(this) } }
-    fun b(scope: yd?, block: hs) = ry(scope!!.scope.async(start = CoroutineStart.LAZY) { block.call(this) })
-}
+fun withContext(context: CoroutineContext, block: (Any?, Any?) -> Any?, cont: Continuation<Any?>) = start(cont) { withContext(context) { block.call(this) } }
 
-open class lg(@JvmField val d: Deferred<Any?>)
+fun async(scope: CoroutineScope?, block: (Any?, Any?) -> Any?) = LazyDeferred(scope!!.async(start = CoroutineStart.LAZY) { block.call(this) })
 
-class ry(d: Deferred<Any?>) : lg(d) {
+@OptIn(InternalForInheritanceCoroutinesApi::class)
+class LazyDeferred(private val d: Deferred<Any?>) : Deferred<Any?> by d {
     @Volatile @JvmField var started = 0
-    fun R(state: Int) = if (state != 0) 0 else if (e.compareAndSet(this, 0, 1) && d.start()) 1 else -1
-    companion object { @JvmField val e: AtomicIntegerFieldUpdater<ry> = AtomicIntegerFieldUpdater.newUpdater(ry::class.java, "started") }
+    fun startInternal(state: Int) = if (state != 0) 0 else if (startedUpdater.compareAndSet(this, 0, 1) && d.start()) 1 else -1
+    companion object { @JvmField val startedUpdater: AtomicIntegerFieldUpdater<LazyDeferred> = AtomicIntegerFieldUpdater.newUpdater(LazyDeferred::class.java, "started") }
 }
 
-object n8 {
-    fun C(deferred: lg?, onCancelling: Boolean, node: y6) = deferred!!.d.invokeOnCompletion(onCancelling, true, node)
-    fun m(context: CoroutineContext) = context.ensureActive()
-    fun c(items: List<*>, collector: on0, cont: jd) = start(cont) {
-        for (item in items) suspendOn { collector.emit(item, it) }
-        cw0.a
-    }
+fun emitAll(items: List<*>, collector: FlowCollector, cont: Continuation<Any?>) = start(cont) {
+    for (item in items) suspendOn { collector.emit(item, it) }
 }
 
-class a7(@JvmField val a: Array<lg?>) { @JvmField val left = AtomicInteger(a.size) }
+class AwaitAll(@JvmField val deferreds: Array<Deferred<Any?>?>) { @JvmField val notCompletedCount = AtomicInteger(deferreds.size) }
 
-class y6(private val all: a7, private val cont: v9) : (Throwable?) -> Unit {
-    @JvmField var j: DisposableHandle? = null
-    @Volatile @JvmField var disposer: z6? = null
+class AwaitAllNode(private val all: AwaitAll, private val cont: CancellableContinuationImpl) : (Throwable?) -> Unit {
+    @JvmField var handle: DisposableHandle? = null
+    @Volatile @JvmField var disposer: DisposeHandlersOnCancel? = null
     override fun invoke(cause: Throwable?) {
         if (cause != null) {
-            cont.resumeWith(th0(cause))
-            l.get(this)?.b()
-        } else if (all.left.decrementAndGet() == 0) {
-            cont.resumeWith(all.a.map { it!!.d.getCompleted() })
+            cont.resumeWith(Failure(cause))
+            disposerUpdater.get(this)?.disposeAll()
+        } else if (all.notCompletedCount.decrementAndGet() == 0) {
+            cont.resumeWith(all.deferreds.map { it!!.getCompleted() })
         }
     }
-    companion object { @JvmField val l = AtomicReferenceFieldUpdater.newUpdater(y6::class.java, z6::class.java, "disposer") }
+    companion object { @JvmField val disposerUpdater = AtomicReferenceFieldUpdater.newUpdater(AwaitAllNode::class.java, DisposeHandlersOnCancel::class.java, "disposer") }
 }
 
-class z6(private val nodes: Array<y6?>) { fun b() { for (node in nodes) node?.j?.dispose() } }
+class DisposeHandlersOnCancel(private val nodes: Array<AwaitAllNode?>) { fun disposeAll() { for (node in nodes) node?.handle?.dispose() } }

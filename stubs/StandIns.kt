@@ -3,6 +3,7 @@
 // content provider. Each keeps what it receives; tests and the example set what it answers.
 package unnamed
 
+import kotlin.coroutines.Continuation
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
@@ -21,7 +22,7 @@ object PushHost {
     fun deliver(vararg events: y81) = c41.a(events.toList())
     fun send(event: BaseAnalyticsEvent) { received += event }
     fun removeToken(token: String) { received += token }
-    fun getFeatureValue(feature: Pair<String, Any>, cont: jd): Any = features[feature.first] ?: feature.second
+    fun getFeatureValue(feature: Pair<String, Any>, cont: Continuation<Any?>): Any = features[feature.first] ?: feature.second
     fun bind(reason: sg) = apply { received += reason }
     fun register(info: AppInfo) { received += info }
 }

@@ -2,6 +2,7 @@
 
 package unnamed
 
+import kotlin.coroutines.Continuation
 import android.app.Application
 import android.content.Context
 import com.vk.push.common.AppInfo
@@ -40,12 +41,12 @@ class w51(private val context: Context) {
 
     private fun current() = AppInfo(context.packageName, context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode)
 
-    fun e(cont: jd): Any? = prefs.getString("package", null)?.let { AppInfo(it, prefs.getLong("version", 0)) } ?: current()
+    fun e(cont: Continuation<Any?>): Any? = prefs.getString("package", null)?.let { AppInfo(it, prefs.getLong("version", 0)) } ?: current()
 
-    fun b(cont: jd): Any? {
+    fun b(cont: Continuation<Any?>): Any? {
         val info = current()
         prefs.edit().putString("package", info.packageName).putLong("version", info.versionCode).commit()
-        return cw0.a
+        return Unit
     }
 }
 
@@ -54,19 +55,19 @@ class p71 {
 }
 
 /** Waits until [state] is [value]. */
-class k91(private val state: StateFlow<Boolean>, private val value: Boolean, completion: jd?) : hs {
-    override fun invoke(scope: Any?, cont: Any?) = start(cont as jd) { state.first { it == value } }
+class k91(private val state: StateFlow<Boolean>, private val value: Boolean, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
+    override fun invoke(scope: Any?, cont: Any?) = start(cont as Continuation<Any?>) { state.first { it == value } }
 }
 
 /** Binds to the push host and runs the registration block with it. */
 class e71 {
-    fun a(application: Application, reason: sg, block: hs, cont: jd) = block.invoke(PushHost.bind(reason), cont)
+    fun a(application: Application, reason: sg, block: (Any?, Any?) -> Any?, cont: Continuation<Any?>) = block.invoke(PushHost.bind(reason), cont)
 }
 
-class i61(private val info: AppInfo?, private val client: l71, completion: jd?) : hs {
+class i61(private val info: AppInfo?, private val client: l71, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
     override fun invoke(host: Any?, cont: Any?): Any? {
         (host as PushHost).register(info!!)
-        return cw0.a
+        return Unit
     }
 }
 

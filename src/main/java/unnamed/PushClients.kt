@@ -2,6 +2,7 @@
 
 package unnamed
 
+import kotlin.coroutines.Continuation
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -14,30 +15,30 @@ import kotlinx.coroutines.launch
 
 /** Reports the client packages that can take pushes (task 8). */
 class m61(@JvmField val a: ClientsRepository, @JvmField val b: PushHost, @JvmField val c: AnalyticsSender) {
-    fun d(scope: CoroutineScope) = scope.launch { PushTaskCoroutine(this@m61, null, 8).call(yd(this)) }
+    fun d(scope: CoroutineScope) = scope.launch { PushTaskCoroutine(this@m61, null, 8).call(this) }
 }
 
 /** The client package names ("packages", comma-separated) and whether they were reported, in SharedPreferences. */
 class ClientsRepository(@JvmField val context: Context) {
     private val prefs = context.getSharedPreferences("push_clients", Context.MODE_PRIVATE)
 
-    fun a(cont: jd): Any? = prefs.getString("packages", "")!!.split(',').filter { it.isNotEmpty() }
-    fun b(cont: jd): Any? = prefs.contains("packages")
-    fun c(cont: jd): Any? = prefs.getBoolean("reported", false)
-    fun e(cont: jd): Any? {
+    fun a(cont: Continuation<Any?>): Any? = prefs.getString("packages", "")!!.split(',').filter { it.isNotEmpty() }
+    fun b(cont: Continuation<Any?>): Any? = prefs.contains("packages")
+    fun c(cont: Continuation<Any?>): Any? = prefs.getBoolean("reported", false)
+    fun e(cont: Continuation<Any?>): Any? {
         prefs.edit().putBoolean("reported", true).commit()
-        return cw0.a
+        return Unit
     }
 }
 
 class f71(@JvmField val packages: List<*>) : BaseAnalyticsEvent("client_packages", mapOf("packages" to packages))
 
 /** Body 2 runs the query [a]; body 5 tells whether the package [a] is installed. */
-class mm(private val a: Any?, private val b: Any?, completion: jd?, private val id: Int) : hs {
-    constructor(a: Any?, completion: jd?, id: Int) : this(a, null, completion, id)
+class mm(private val a: Any?, private val b: Any?, completion: Continuation<Any?>?, private val id: Int) : (Any?, Any?) -> Any? {
+    constructor(a: Any?, completion: Continuation<Any?>?, id: Int) : this(a, null, completion, id)
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(value: Any?, cont: Any?) = start(cont as jd) {
+    override fun invoke(value: Any?, cont: Any?) = start(cont as Continuation<Any?>) {
         if (id == 2) {
             (a as () -> Any?)()
         } else {
@@ -47,7 +48,7 @@ class mm(private val a: Any?, private val b: Any?, completion: jd?, private val 
             } catch (e: PackageManager.NameNotFoundException) {
                 false
             }
-            bb0(a, installed)
+            a to installed
         }
     }
 }
@@ -61,5 +62,5 @@ class r7(private val source: DeviceIdRemoteDataSource, private val uri: Uri, id:
 
 /** Loads notification images (task 9). */
 class kf0(@JvmField val e: ImageDownloader) {
-    fun load(url: String, cont: jd) = PushTaskCoroutine(this, url, null, 9).invoke(null, cont)
+    fun load(url: String, cont: Continuation<Any?>) = PushTaskCoroutine(this, url, null, 9).invoke(null, cont)
 }

@@ -2,6 +2,7 @@
 
 package unnamed
 
+import kotlin.coroutines.Continuation
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
@@ -37,23 +38,23 @@ abstract class li0 : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     /** Keeps a new push token. */
-    fun b(event: r81, cont: jd): Any? {
+    fun b(event: r81, cont: Continuation<Any?>): Any? {
         e.value.a(event.a)
-        return cw0.a
+        return Unit
     }
 }
 
 /** The push host's events for the service. */
 object c41 {
-    @JvmField val d = u8()
+    @JvmField val d = BufferedChannel()
 
     /** Forwards [events] into [d]: a list flow (task 3) buffered through a channel flow (task 2), sent on by task 1. */
     fun a(events: List<y81>) {
-        val list = object : `in` {
-            override fun collect(collector: on0, cont: jd) = PushTaskCoroutine(events, null, 3).invoke(collector, cont)
+        val list = object : Flow {
+            override fun collect(collector: FlowCollector, cont: Continuation<Any?>) = PushTaskCoroutine(events, null, 3).invoke(collector, cont)
         }
-        val buffered = object : n9() {
-            override fun b(scope: cf0, cont: jd) = PushTaskCoroutine(list, scope, null, 1).invoke(null, cont)
+        val buffered = object : ChannelFlow() {
+            override fun collectTo(scope: ProducerScope, cont: Continuation<Any?>) = PushTaskCoroutine(list, scope, null, 1).invoke(null, cont)
         }
         MainScope().launch { PushTaskCoroutine(buffered, d, null, 1).call() }
     }

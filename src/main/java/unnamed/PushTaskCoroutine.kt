@@ -4,6 +4,14 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.intercepted
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
+
 import com.vk.push.common.AppInfo
 import com.vk.push.common.analytics.AnalyticsSender
 import com.vk.push.common.analytics.BaseAnalyticsEvent
@@ -28,15 +36,15 @@ import ru.rustore.sdk.pushclient.internal.work.DeletePushTokenIfNoHostsWorker
 class PushTaskCoroutine(
     @JvmField var firstArg: Any?,
     @JvmField val secondArg: Any?,
-    completion: jd?,
+    completion: Continuation<Any?>?,
     @JvmField val taskId: Int,
-) : dr0(2, completion), hs {
+) : SuspendLambda(2, completion), (Any?, Any?) -> Any? {
     @JvmField
     var resumeLabel: Int = 0
 
-    constructor(secondArg: Any?, completion: jd?, taskId: Int) : this(null, secondArg, completion, taskId)
+    constructor(secondArg: Any?, completion: Continuation<Any?>?, taskId: Int) : this(null, secondArg, completion, taskId)
 
-    override fun create(value: Any?, completion: jd): jd {
+    override fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?> {
         when (taskId) {
             0 -> return PushTaskCoroutine(secondArg, completion, 0)
             1 -> return PushTaskCoroutine(firstArg, secondArg, completion, 1)
@@ -69,7 +77,7 @@ class PushTaskCoroutine(
 
     override fun invoke(value: Any?, completion: Any?): Any? {
         // Invoking always builds a fresh task, so repeated calls never share resumeLabel state.
-        return (create(value, completion as jd) as PushTaskCoroutine).invokeSuspend(cw0.a)
+        return (create(value, completion as Continuation<Any?>) as PushTaskCoroutine).invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(result: Any?): Any? {
@@ -79,40 +87,38 @@ class PushTaskCoroutine(
             2 -> {
                 if (resumeLabel != 0) {
                     if (resumeLabel != 1) {
-                        q0.g("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
                     // On resume at label 1 the step is already done, so only the result is checked
                     // before finishing.
-                    lf0.Q(result)
+                    throwOnFailure(result)
                 } else {
-                    lf0.Q(result)
-                    val scope = firstArg as cf0
-                    val flow = secondArg as n9
+                    throwOnFailure(result)
+                    val scope = firstArg as ProducerScope
+                    val flow = secondArg as ChannelFlow
                     resumeLabel = 1
-                    if (flow.b(scope, this) === zd.COROUTINE_SUSPENDED) {
-                        return zd.COROUTINE_SUSPENDED
+                    if (flow.collectTo(scope, this) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
-                return cw0.a
+                return Unit
             }
             3 -> {
                 if (resumeLabel != 0) {
                     if (resumeLabel != 1) {
-                        q0.g("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
-                    lf0.Q(result)
+                    throwOnFailure(result)
                 } else {
-                    lf0.Q(result)
-                    val collector = firstArg as on0
+                    throwOnFailure(result)
+                    val collector = firstArg as FlowCollector
                     val items = secondArg as List<*>
                     resumeLabel = 1
-                    if (n8.c(items, collector, this) === zd.COROUTINE_SUSPENDED) {
-                        return zd.COROUTINE_SUSPENDED
+                    if (emitAll(items, collector, this) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
-                return cw0.a
+                return Unit
             }
             4 -> return runDeviceIdDownload(result)
             5 -> return runIncomingEvents(result)
@@ -122,13 +128,12 @@ class PushTaskCoroutine(
             9 -> {
                 if (resumeLabel != 0) {
                     if (resumeLabel == 1) {
-                        lf0.Q(result)
+                        throwOnFailure(result)
                         return result
                     }
-                    q0.g("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    error("call to 'resume' before 'invoke' with coroutine")
                 }
-                lf0.Q(result)
+                throwOnFailure(result)
                 val downloader = (firstArg as kf0).e as ImageDownloader
                 val url = secondArg as String
                 resumeLabel = 1
@@ -139,13 +144,12 @@ class PushTaskCoroutine(
             10 -> {
                 if (resumeLabel != 0) {
                     if (resumeLabel == 1) {
-                        lf0.Q(result)
+                        throwOnFailure(result)
                         return result
                     }
-                    q0.g("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    error("call to 'resume' before 'invoke' with coroutine")
                 }
-                lf0.Q(result)
+                throwOnFailure(result)
                 val storage = (firstArg as au0).g as p51
                 val value = secondArg as String
                 resumeLabel = 1
@@ -157,38 +161,37 @@ class PushTaskCoroutine(
 
     private fun runAnalyticsQueue(result: Any?): Any? {
         val sender = secondArg as BaseAnalyticsSender
-        val suspended = zd.COROUTINE_SUSPENDED
-        val iterator: t8
+        val suspended = COROUTINE_SUSPENDED
+        val iterator: BufferedChannelIterator
         var hasNext: Any?
         if (resumeLabel == 1) {
-            iterator = firstArg as t8
-            lf0.Q(result)
+            iterator = firstArg as BufferedChannelIterator
+            throwOnFailure(result)
             hasNext = result
         } else {
             if (resumeLabel == 0) {
-                lf0.Q(result)
+                throwOnFailure(result)
                 iterator = sender.eventsQueue.iterator()
             } else if (resumeLabel == 2) {
-                iterator = firstArg as t8
-                lf0.Q(result)
+                iterator = firstArg as BufferedChannelIterator
+                throwOnFailure(result)
             } else {
-                q0.g("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
             firstArg = iterator
             resumeLabel = 1
             // The iterator is kept in firstArg so that the loop resumes at the same position after
             // hasNext or handleEvent suspends.
-            hasNext = iterator.a(this)
+            hasNext = iterator.hasNext(this)
             if (hasNext === suspended) {
                 return suspended
             }
         }
         while (true) {
             if (!(hasNext as Boolean)) {
-                return cw0.a
+                return Unit
             }
-            val event = iterator.c() as BaseAnalyticsEvent
+            val event = iterator.next() as BaseAnalyticsEvent
             firstArg = iterator
             resumeLabel = 2
             if (sender.handleEvent(event, this) === suspended) {
@@ -196,7 +199,7 @@ class PushTaskCoroutine(
             }
             firstArg = iterator
             resumeLabel = 1
-            hasNext = iterator.a(this)
+            hasNext = iterator.hasNext(this)
             if (hasNext === suspended) {
                 return suspended
             }
@@ -204,73 +207,70 @@ class PushTaskCoroutine(
     }
 
     private fun runCollect(result: Any?): Any? {
-        val suspended = zd.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         if (resumeLabel != 0) {
             if (resumeLabel != 1) {
-                q0.g("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
-            lf0.Q(result)
+            throwOnFailure(result)
         } else {
-            lf0.Q(result)
-            val flow = firstArg as `in`
-            val collector = secondArg as cd
+            throwOnFailure(result)
+            val flow = firstArg as Flow
+            val collector = secondArg as SendChannel
             resumeLabel = 1
-            if (flow.collect(o9(collector, 0), this) === suspended) {
+            if (flow.collect(SendingCollector(collector, 0), this) === suspended) {
                 return suspended
             }
         }
-        return cw0.a
+        return Unit
     }
 
     private fun runDeviceIdDownload(result: Any?): Any? {
         if (resumeLabel != 0) {
             if (resumeLabel == 1) {
-                lf0.Q(result)
+                throwOnFailure(result)
                 return result
             }
-            q0.g("call to 'resume' before 'invoke' with coroutine")
-            return null
+            error("call to 'resume' before 'invoke' with coroutine")
         }
-        lf0.Q(result)
+        throwOnFailure(result)
         val dataSource = firstArg as DeviceIdRemoteDataSource
         val uri = secondArg as Uri
         val query = r7(dataSource, uri, 1)
         resumeLabel = 1
-        return gx.Q(kj.e, mm(query, null, 2), this)
+        return withContext(Dispatchers.IO, mm(query, null, 2), this)
     }
 
     private fun runIncomingEvents(result: Any?): Any? {
-        val unit = cw0.a
+        val unit = Unit
         val owner = secondArg as li0
-        val suspended = zd.COROUTINE_SUSPENDED
-        val iterator: t8
+        val suspended = COROUTINE_SUSPENDED
+        val iterator: BufferedChannelIterator
         var hasNext: Any?
         if (resumeLabel == 1) {
-            iterator = firstArg as t8
-            lf0.Q(result)
+            iterator = firstArg as BufferedChannelIterator
+            throwOnFailure(result)
             hasNext = result
         } else {
             if (resumeLabel == 0) {
-                lf0.Q(result)
+                throwOnFailure(result)
                 // Reads this lazy value only to force its initialization before events are
                 // iterated.
                 owner.e.value
-                iterator = t8(c41.d)
+                iterator = BufferedChannelIterator(c41.d)
             } else if (resumeLabel == 2) {
-                iterator = firstArg as t8
-                lf0.Q(result)
+                iterator = firstArg as BufferedChannelIterator
+                throwOnFailure(result)
                 // After an event handler resumes at label 2, the stop of the service is deferred
                 // by 20 seconds, the same as after a synchronous event.
                 owner.a().info("Stop service deferred after last event")
                 (owner.m.value as DelayedAction).runWithDelay(20000L)
             } else {
-                q0.g("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
             firstArg = iterator
             resumeLabel = 1
-            hasNext = iterator.a(this)
+            hasNext = iterator.hasNext(this)
             if (hasNext === suspended) {
                 return suspended
             }
@@ -279,7 +279,7 @@ class PushTaskCoroutine(
             if (!(hasNext as Boolean)) {
                 return unit
             }
-            val event = iterator.c() as y81
+            val event = iterator.next() as y81
             owner.a().info("Received event from channel: " + event.javaClass.simpleName)
             firstArg = iterator
             resumeLabel = 2
@@ -359,7 +359,7 @@ class PushTaskCoroutine(
             (owner.m.value as DelayedAction).runWithDelay(20000L)
             firstArg = iterator
             resumeLabel = 1
-            hasNext = iterator.a(this)
+            hasNext = iterator.hasNext(this)
             if (hasNext === suspended) {
                 return suspended
             }
@@ -369,17 +369,16 @@ class PushTaskCoroutine(
     private fun runDrainAndInvoke(result: Any?): Any? {
         val owner = secondArg as au0
         val remaining = owner.i as AtomicInteger
-        val suspended = zd.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         if (resumeLabel != 0) {
             if (resumeLabel != 1) {
                 if (resumeLabel != 2) {
-                    q0.g("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    error("call to 'resume' before 'invoke' with coroutine")
                 }
-                lf0.Q(result)
+                throwOnFailure(result)
             } else {
-                val action = firstArg as jn0
-                lf0.Q(result)
+                val action = firstArg as (Any?, Continuation<Any?>) -> Any?
+                throwOnFailure(result)
                 // The action reference is cleared before invoking it, so the frame does not keep
                 // it alive while suspended at label 2.
                 firstArg = null
@@ -391,114 +390,112 @@ class PushTaskCoroutine(
             // Each handled element decrements the counter. The loop stops once the count reaches
             // zero, so exactly the initial count of elements are consumed.
             if (remaining.decrementAndGet() == 0) {
-                return cw0.a
+                return Unit
             }
         } else {
-            lf0.Q(result)
+            throwOnFailure(result)
             // The counter must be positive on entry; a zero or negative count fails the check
             // instead of draining the channel.
             if (remaining.get() <= 0) {
-                q0.g("Check failed.")
-                return null
+                error("Check failed.")
             }
         }
         outer@ while (true) {
-            n8.m((owner.f as yd).e())
-            val action = owner.g as jn0
-            val channel = owner.h as u8
+            owner.f.ensureActive()
+            val action = owner.g as (Any?, Continuation<Any?>) -> Any?
+            val channel = owner.h as BufferedChannel
             firstArg = action
             resumeLabel = 1
-            val closeUpdater = u8.f
-            val receiversUpdater = u8.g
-            val headUpdater = u8.k
-            var segment = headUpdater.get(channel) as ma
+            val closeUpdater = BufferedChannel.sendersAndCloseStatus
+            val receiversUpdater = BufferedChannel.receivers
+            val headUpdater = BufferedChannel.receiveSegment
+            var segment = headUpdater.get(channel) as ChannelSegment
             // Receives one element from the channel, suspending while it is empty.
-            while (!channel.r(closeUpdater.get(channel), true)) {
+            while (!channel.isClosed(closeUpdater.get(channel), true)) {
                 // Receive indices are claimed atomically. Each index maps to a segment and a slot:
                 // with a segment size of 32, index 70 is segment 2, slot 6.
                 val index = receiversUpdater.getAndIncrement(channel)
-                val segmentSize = w8.b
+                val segmentSize = ChannelCells.SEGMENT_SIZE
                 val segmentId = index / segmentSize
                 val slot = (index % segmentSize).toInt()
-                if (segment.c != segmentId) {
+                if (segment.id != segmentId) {
                     // When the segment cannot be found, another receiver has moved on, so a fresh
                     // index is claimed.
-                    val found = channel.l(segmentId, segment) ?: continue
+                    val found = channel.findSegmentReceive(segmentId, segment) ?: continue
                     segment = found
                 }
-                var received: Any? = channel.A(segment, slot, index, null)
-                val suspendMarker = w8.m
+                var received: Any? = channel.updateCellReceive(segment, slot, index, null)
+                val suspendMarker = ChannelCells.SUSPEND
                 if (received === suspendMarker) {
-                    q0.g("unexpected")
-                    return null
+                    error("unexpected")
                 }
-                val failedMarker = w8.o
+                val failedMarker = ChannelCells.FAILED
                 // A failed slot is skipped. The segment is cleaned only when the index is below
                 // the channel's send boundary.
                 if (received === failedMarker) {
-                    if (index < channel.p()) {
-                        segment.b()
+                    if (index < channel.sendersCounter()) {
+                        segment.onSlotCleaned()
                     }
                     continue
                 }
                 // This marker means no element is ready yet. The receive is retried with a
                 // continuation so the coroutine can suspend until a sender fills the slot.
-                if (received === w8.n) {
-                    val continuation = ux0.q(ux0.s(this))
+                if (received === ChannelCells.SUSPEND_NO_WAITER) {
+                    val continuation = getOrCreateCancellableContinuation(intercepted())
                     try {
-                        val firstTry = channel.A(segment, slot, index, continuation)
+                        val firstTry = channel.updateCellReceive(segment, slot, index, continuation)
                         if (firstTry === suspendMarker) {
-                            continuation.b(segment, slot)
+                            continuation.invokeOnCancellation(segment, slot)
                         } else if (firstTry === failedMarker) {
-                            if (index < channel.p()) {
-                                segment.b()
+                            if (index < channel.sendersCounter()) {
+                                segment.onSlotCleaned()
                             }
-                            var retrySegment = headUpdater.get(channel) as ma
+                            var retrySegment = headUpdater.get(channel) as ChannelSegment
                             while (true) {
-                                if (channel.r(closeUpdater.get(channel), true)) {
-                                    continuation.resumeWith(th0(channel.n()))
+                                if (channel.isClosed(closeUpdater.get(channel), true)) {
+                                    continuation.resumeWith(Failure(channel.receiveException()))
                                     break
                                 }
                                 val retryIndex = receiversUpdater.getAndIncrement(channel)
-                                val retrySegmentSize = w8.b
+                                val retrySegmentSize = ChannelCells.SEGMENT_SIZE
                                 val retrySegmentId = retryIndex / retrySegmentSize
                                 val retrySlot = (retryIndex % retrySegmentSize).toInt()
-                                val current: ma
-                                if (retrySegment.c != retrySegmentId) {
-                                    current = channel.l(retrySegmentId, retrySegment) ?: continue
+                                val current: ChannelSegment
+                                if (retrySegment.id != retrySegmentId) {
+                                    current = channel.findSegmentReceive(retrySegmentId, retrySegment) ?: continue
                                 } else {
                                     current = retrySegment
                                 }
-                                val retried = channel.A(current, retrySlot, retryIndex, continuation)
-                                if (retried === w8.m) {
-                                    continuation.b(current, retrySlot)
+                                val retried = channel.updateCellReceive(current, retrySlot, retryIndex, continuation)
+                                if (retried === ChannelCells.SUSPEND) {
+                                    continuation.invokeOnCancellation(current, retrySlot)
                                     break
                                 }
-                                if (retried === w8.o) {
-                                    if (retryIndex < channel.p()) {
-                                        current.b()
+                                if (retried === ChannelCells.FAILED) {
+                                    if (retryIndex < channel.sendersCounter()) {
+                                        current.onSlotCleaned()
                                     }
                                     retrySegment = current
                                     continue
                                 }
-                                if (retried === w8.n) {
+                                if (retried === ChannelCells.SUSPEND_NO_WAITER) {
                                     throw IllegalStateException("unexpected")
                                 }
-                                current.b()
-                                continuation.z(retried, null)
+                                current.onSlotCleaned()
+                                continuation.resume(retried, null)
                                 break
                             }
                         } else {
-                            segment.b()
-                            continuation.z(firstTry, null)
+                            segment.onSlotCleaned()
+                            continuation.resume(firstTry, null)
                         }
                     } catch (e: Throwable) {
-                        continuation.y()
+                        continuation.detachChild()
                         throw e
                     }
-                    received = continuation.r()
+                    received = continuation.getResult()
                 } else {
-                    segment.b()
+                    segment.onSlotCleaned()
                 }
                 if (received === suspended) {
                     return suspended
@@ -509,19 +506,19 @@ class PushTaskCoroutine(
                     return suspended
                 }
                 if (remaining.decrementAndGet() == 0) {
-                    return cw0.a
+                    return Unit
                 }
                 continue@outer
             }
             // Reaching here means the channel is closed; the close cause is thrown instead of
             // returning normally.
-            throw channel.n()
+            throw channel.receiveException()
         }
     }
 
     private fun runDeleteToken(result: Any?): Any? {
-        val unit = cw0.a
-        val suspended = zd.COROUTINE_SUSPENDED
+        val unit = Unit
+        val suspended = COROUTINE_SUSPENDED
         val owner = secondArg as k61
         // The token is kept in firstArg across the TTL suspension so that it survives resumption
         // at label 2.
@@ -529,26 +526,25 @@ class PushTaskCoroutine(
         val ttlValue: Any?
         if (resumeLabel == 2) {
             token = firstArg as String
-            lf0.Q(result)
+            throwOnFailure(result)
             ttlValue = result
         } else {
             val tokenValue: Any?
             if (resumeLabel == 0) {
-                lf0.Q(result)
+                throwOnFailure(result)
                 resumeLabel = 1
                 tokenValue = owner.b.c(this)
                 if (tokenValue === suspended) {
                     return suspended
                 }
             } else if (resumeLabel == 1) {
-                lf0.Q(result)
+                throwOnFailure(result)
                 tokenValue = (result as e41).a
             } else if (resumeLabel == 3) {
-                lf0.Q(result)
+                throwOnFailure(result)
                 return unit
             } else {
-                q0.g("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
             token = tokenValue as String
             // An empty token means there is nothing to delete, so the task ends before reading the
@@ -572,8 +568,7 @@ class PushTaskCoroutine(
             if (l71.x != null) {
                 val config = wt.m
                 if (config == null) {
-                    q0.g("ConfigModule.init() must be called before accessing its members")
-                    return null
+                    error("ConfigModule.init() must be called before accessing its members")
                 }
                 val applicationContext = config.a.applicationContext
                 var workManager: z11? = null
@@ -617,8 +612,7 @@ class PushTaskCoroutine(
                 val maxDelay = Long.MAX_VALUE - System.currentTimeMillis()
                 val delaySpec = requestBuilder.c as h21
                 if (maxDelay <= delaySpec.g) {
-                    p00.g("The given initial delay is too large and will cause an overflow!")
-                    return null
+                    throw IllegalArgumentException("The given initial delay is too large and will cause an overflow!")
                 }
                 requestBuilder.a = true
                 delaySpec.l = 1
@@ -654,17 +648,17 @@ class PushTaskCoroutine(
     }
 
     private fun runClientPackages(result: Any?): Any? {
-        val unit = cw0.a
+        val unit = Unit
         val owner = secondArg as m61
         val repository = owner.a
-        val suspended = zd.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         val label = resumeLabel
-        var scope: yd? = null
+        var scope: CoroutineScope? = null
         var stepResult: Any? = result
         when (label) {
             0 -> {
-                lf0.Q(result)
-                scope = firstArg as yd
+                throwOnFailure(result)
+                scope = firstArg as CoroutineScope
                 firstArg = scope
                 resumeLabel = 1
                 stepResult = repository.b(this)
@@ -673,17 +667,16 @@ class PushTaskCoroutine(
                 }
             }
             1, 2, 3 -> {
-                scope = firstArg as yd
-                lf0.Q(result)
+                scope = firstArg as CoroutineScope
+                throwOnFailure(result)
             }
-            4 -> lf0.Q(result)
+            4 -> throwOnFailure(result)
             5 -> {
-                lf0.Q(result)
+                throwOnFailure(result)
                 return unit
             }
             else -> {
-                q0.g("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
         }
         // The label comparisons let a resumed frame skip the steps that already ran. Example:
@@ -726,52 +719,52 @@ class PushTaskCoroutine(
                     }
                 }
             } else {
-                val deferreds = ArrayList<Any?>(sb.J(clientPackages))
+                val deferreds = ArrayList<Any?>(clientPackages.size)
                 for (packageName in clientPackages) {
-                    deferreds.add(gx.b(scope, mm(packageName as String, owner, null, 5)))
+                    deferreds.add(async(scope, mm(packageName as String, owner, null, 5)))
                 }
                 firstArg = null
                 resumeLabel = 4
                 // With no packages to check, the result is taken directly as the empty value
                 // without suspending.
                 if (deferreds.isEmpty()) {
-                    stepResult = mj.e
+                    stepResult = emptyList<Any?>()
                 } else {
                     // Starts every check and waits until all of them complete.
-                    val deferredArray = deferreds.toArray(arrayOfNulls<lg>(0))
-                    val awaitAll = a7(deferredArray)
-                    val continuation = v9(1, ux0.s(this))
-                    continuation.s()
+                    val deferredArray = deferreds.toArray(arrayOfNulls<Deferred<Any?>>(0))
+                    val awaitAll = AwaitAll(deferredArray)
+                    val continuation = CancellableContinuationImpl(1, intercepted())
+                    continuation.initCancellability()
                     val count = deferredArray.size
-                    val nodes = arrayOfNulls<y6>(count)
+                    val nodes = arrayOfNulls<AwaitAllNode>(count)
                     for (index in 0 until count) {
                         val deferred = deferredArray[index]
-                        val job = deferred as ry
+                        val job = deferred as LazyDeferred
                         var state: Int
                         // Spins until the job's start attempt reports state 0 or 1, meaning it has
                         // started or was already active, before a completion handler is attached.
                         do {
-                            state = job.R(ry.e.get(job))
+                            state = job.startInternal(LazyDeferred.startedUpdater.get(job))
                         } while (state != 0 && state != 1)
-                        val node = y6(awaitAll, continuation)
-                        node.j = n8.C(deferred, true, node)
+                        val node = AwaitAllNode(awaitAll, continuation)
+                        node.handle = deferred.invokeOnCompletion(true, true, node)
                         nodes[index] = node
                     }
                     // Every node shares one disposer, so that when all the deferreds finish, or
                     // the wait is cancelled, all the handlers are removed together.
-                    val disposer = z6(nodes)
+                    val disposer = DisposeHandlersOnCancel(nodes)
                     for (index in 0 until count) {
                         val node = nodes[index]
-                        y6.l.set(node, disposer)
+                        AwaitAllNode.disposerUpdater.set(node, disposer)
                     }
                     // If the continuation has already left the active state, the handlers are
                     // disposed right away instead of being tied to its cancellation.
-                    if (v9.k.get(continuation) !is p80) {
-                        disposer.b()
+                    if (CancellableContinuationImpl.stateUpdater.get(continuation) !is NotCompleted) {
+                        disposer.disposeAll()
                     } else {
-                        continuation.u(disposer)
+                        continuation.invokeOnCancellation(disposer)
                     }
-                    stepResult = continuation.r()
+                    stepResult = continuation.getResult()
                 }
                 if (stepResult === suspended) {
                     return suspended
@@ -784,17 +777,17 @@ class PushTaskCoroutine(
             for (item in results) {
                 // Only results whose flag is true are kept, and their package names are collected
                 // in order.
-                if ((item as bb0).f as Boolean) {
+                if ((item as Pair<*, *>).second as Boolean) {
                     available.add(item)
                 }
             }
-            packages = ArrayList(sb.J(available))
+            packages = ArrayList(available.size)
             val size = available.size
             var index = 0
             while (index < size) {
                 val item = available[index]
                 index++
-                packages.add((item as bb0).e as String)
+                packages.add((item as Pair<*, *>).first as String)
             }
         }
         // The package list is always sent before the final repository call at label 5.
@@ -809,12 +802,12 @@ class PushTaskCoroutine(
 
     private fun runUpdateMaster(result: Any?): Any? {
         val owner = secondArg as l71
-        val suspended = zd.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         val label = resumeLabel
         val appInfo: AppInfo?
         when (label) {
             0 -> {
-                lf0.Q(result)
+                throwOnFailure(result)
                 val storage = owner.k.value as w51
                 resumeLabel = 1
                 val loaded = storage.e(this)
@@ -824,20 +817,19 @@ class PushTaskCoroutine(
                 appInfo = loaded as AppInfo
             }
             1 -> {
-                lf0.Q(result)
+                throwOnFailure(result)
                 appInfo = result as AppInfo
             }
             2, 3 -> {
                 appInfo = firstArg as AppInfo
-                lf0.Q(result)
+                throwOnFailure(result)
             }
             4 -> {
-                lf0.Q(result)
-                return cw0.a
+                throwOnFailure(result)
+                return Unit
             }
             else -> {
-                q0.g("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
         }
         // The stored info is refreshed before the update-master analytics event and the state
@@ -858,7 +850,7 @@ class PushTaskCoroutine(
             firstArg = appInfo
             resumeLabel = 3
             val state = updater.a.a
-            if (nv0.h(k91(state, true, null), this) === suspended) {
+            if (coroutineScope(k91(state, true, null), this) === suspended) {
                 return suspended
             }
         }
@@ -870,6 +862,6 @@ class PushTaskCoroutine(
         if (registrar.a(application, sg.x, block, this) === suspended) {
             return suspended
         }
-        return cw0.a
+        return Unit
     }
 }

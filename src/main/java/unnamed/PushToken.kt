@@ -2,31 +2,33 @@
 
 package unnamed
 
+import kotlin.coroutines.Continuation
 import android.content.Context
 import com.vk.push.common.AndroidLogger
 import com.vk.push.common.Logger
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 /** The push token store in front of an actor: values offered are written in turn by [g] (task 6). */
-class au0(@JvmField val f: yd, @JvmField val g: jn0) {
-    constructor(context: Context) : this(yd(MainScope()), p51(TokenStorage(context)))
+class au0(@JvmField val f: CoroutineScope, @JvmField val g: (Any?, Continuation<Any?>) -> Any?) {
+    constructor(context: Context) : this(MainScope(), p51(TokenStorage(context)))
 
-    @JvmField val h = u8()
+    @JvmField val h = BufferedChannel()
     @JvmField val i = AtomicInteger()
 
     fun a(value: String) {
         h.offer(value)
-        if (i.getAndIncrement() == 0) f.scope.launch { PushTaskCoroutine(this@au0, null, 6).call() }
+        if (i.getAndIncrement() == 0) f.launch { PushTaskCoroutine(this@au0, null, 6).call() }
     }
 
     /** Writes [value] at once (task 10). */
-    fun b(value: String, cont: jd) = PushTaskCoroutine(this, value, null, 10).invoke(null, cont)
+    fun b(value: String, cont: Continuation<Any?>) = PushTaskCoroutine(this, value, null, 10).invoke(null, cont)
 }
 
-class p51(@JvmField val a: TokenStorage) : jn0 {
-    override fun invoke(value: Any?, cont: jd) = a.write(w41(value as String), cont)
+class p51(@JvmField val a: TokenStorage) : (Any?, Continuation<Any?>) -> Any? {
+    override fun invoke(value: Any?, cont: Continuation<Any?>) = a.write(w41(value as String), cont)
 }
 
 class w41(@JvmField val a: String)
@@ -38,17 +40,17 @@ value class e41(val a: String)
 class TokenStorage(context: Context) {
     private val prefs = context.getSharedPreferences("push_token", Context.MODE_PRIVATE)
 
-    fun write(record: w41, cont: jd): Any? {
+    fun write(record: w41, cont: Continuation<Any?>): Any? {
         prefs.edit().putString("token", record.a).commit()
-        return cw0.a
+        return Unit
     }
 
     /** The stored token, "" when none; it is read at once, so it never resumes with an [e41]. */
-    fun c(cont: jd): Any? = prefs.getString("token", "")
+    fun c(cont: Continuation<Any?>): Any? = prefs.getString("token", "")
 }
 
 class TokenRemover(private val store: au0) {
-    fun a(token: String, cont: jd): Any? {
+    fun a(token: String, cont: Continuation<Any?>): Any? {
         PushHost.removeToken(token)
         return store.b("", cont)
     }

@@ -13,7 +13,7 @@ import org.junit.Test
 
 class ActorQueueTest {
     private fun store(scope: CoroutineScope, got: MutableList<Any?>, count: Int) =
-        au0(yd(scope), jn0 { value, _ -> got += value; cw0.a }).apply { i.set(count) }
+        au0(scope, { value, _ -> got += value; Unit }).apply { i.set(count) }
 
     @Test
     fun drainsValuesSentWhileItWaits() = runBlocking {

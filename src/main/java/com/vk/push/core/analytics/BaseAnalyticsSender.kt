@@ -2,18 +2,17 @@ package com.vk.push.core.analytics
 
 import com.vk.push.common.analytics.AnalyticsSender
 import com.vk.push.common.analytics.BaseAnalyticsEvent
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import unnamed.BufferedChannel
 import unnamed.PushHost
 import unnamed.PushTaskCoroutine
 import unnamed.call
-import unnamed.cw0
-import unnamed.jd
-import unnamed.u8
 
 /** Queues each event and hands them, in order, to the push host from [scope]. */
 class BaseAnalyticsSender(scope: CoroutineScope) : AnalyticsSender {
-    internal val eventsQueue = u8()
+    internal val eventsQueue = BufferedChannel()
 
     init {
         scope.launch { PushTaskCoroutine(this@BaseAnalyticsSender, null, 0).call() }
@@ -21,8 +20,8 @@ class BaseAnalyticsSender(scope: CoroutineScope) : AnalyticsSender {
 
     override fun send(event: BaseAnalyticsEvent) = eventsQueue.offer(event)
 
-    internal fun handleEvent(event: BaseAnalyticsEvent, cont: jd): Any? {
+    internal fun handleEvent(event: BaseAnalyticsEvent, cont: Continuation<Any?>): Any? {
         PushHost.send(event)
-        return cw0.a
+        return Unit
     }
 }
