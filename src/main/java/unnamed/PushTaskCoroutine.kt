@@ -571,54 +571,54 @@ class PushTaskCoroutine(
                     error("ConfigModule.init() must be called before accessing its members")
                 }
                 val applicationContext = config.a.applicationContext
-                var workManager: z11? = null
+                var workManager: WorkManager? = null
                 // Any failure to get the WorkManager instance is swallowed on purpose. The null
                 // result then routes to immediate deletion.
                 try {
-                    workManager = z11.a(applicationContext)
+                    workManager = WorkManager.getInstance(applicationContext)
                 } catch (e: Throwable) {
                 }
                 val inputValues = HashMap<String, Any?>()
                 // The worker reads the token back under this key, so the key must match what
                 // DeletePushTokenIfNoHostsWorker expects.
                 inputValues["push_token_key"] = token
-                val inputData = df(inputValues)
-                df.b(inputData)
+                val inputData = Data(inputValues)
+                Data.validate(inputData)
                 // Builds a delayed one-time request for DeletePushTokenIfNoHostsWorker.
-                val requestBuilder = re(DeletePushTokenIfNoHostsWorker::class.java)
-                (requestBuilder.c as h21).e = inputData
-                val networkRequest = gd()
-                val constraints = yc(0)
-                constraints.a = 1
-                constraints.f = -1L
-                constraints.g = -1L
+                val requestBuilder = OneTimeWorkRequestBuilder(DeletePushTokenIfNoHostsWorker::class.java)
+                (requestBuilder.workSpec as WorkSpec).input = inputData
+                val networkRequest = NetworkRequestCompat()
+                val constraints = Constraints(0)
+                constraints.requiredNetworkType = 1
+                constraints.contentTriggerUpdateDelayMillis = -1L
+                constraints.contentTriggerMaxDelayMillis = -1L
                 HashSet<Any?>()
-                constraints.b = false
-                constraints.c = false
-                constraints.a = 2
-                constraints.d = false
-                constraints.e = false
-                constraints.h = networkRequest
-                constraints.f = -1L
-                constraints.g = -1L
-                val workSpec = requestBuilder.c as h21
-                workSpec.j = constraints
+                constraints.requiresCharging = false
+                constraints.requiresDeviceIdle = false
+                constraints.requiredNetworkType = 2
+                constraints.requiresBatteryNotLow = false
+                constraints.requiresStorageNotLow = false
+                constraints.requiredNetworkRequest = networkRequest
+                constraints.contentTriggerUpdateDelayMillis = -1L
+                constraints.contentTriggerMaxDelayMillis = -1L
+                val workSpec = requestBuilder.workSpec as WorkSpec
+                workSpec.constraints = constraints
                 // The feature value is in minutes and is stored as milliseconds. Example: 60
                 // minutes becomes 3,600,000 ms of initial delay.
-                workSpec.g = TimeUnit.MINUTES.toMillis(delayMinutes)
+                workSpec.initialDelay = TimeUnit.MINUTES.toMillis(delayMinutes)
                 // Caps the delay so that now plus the delay still fits in a Long. Example: a
                 // 1440-minute TTL is 86,400,000 ms, which is well under this bound; only an absurd
                 // TTL trips the check.
                 val maxDelay = Long.MAX_VALUE - System.currentTimeMillis()
-                val delaySpec = requestBuilder.c as h21
-                if (maxDelay <= delaySpec.g) {
+                val delaySpec = requestBuilder.workSpec as WorkSpec
+                if (maxDelay <= delaySpec.initialDelay) {
                     throw IllegalArgumentException("The given initial delay is too large and will cause an overflow!")
                 }
-                requestBuilder.a = true
-                delaySpec.l = 1
+                requestBuilder.backoffCriteriaSet = true
+                delaySpec.backoffPolicy = 1
                 // Retry settings for the worker: policy value 1 with a 30,000 ms base backoff.
-                delaySpec.m = 30000L
-                val workRequest = requestBuilder.a()
+                delaySpec.backoffDelayDuration = 30000L
+                val workRequest = requestBuilder.build()
                 // If WorkManager could not be obtained, or enqueueing returns null, control falls
                 // through to the immediate-deletion path below. The token is therefore never left
                 // without a removal path.
@@ -626,7 +626,7 @@ class PushTaskCoroutine(
                     val requests = Collections.singletonList(workRequest)
                     // The unique work name together with policy 1 means a repeated call for this
                     // name is resolved by that policy rather than queueing a second worker.
-                    if (q11(workManager, "VKPNS_DeletePushTokenWorker", 1, requests).a() != null) {
+                    if (WorkContinuationImpl(workManager, "VKPNS_DeletePushTokenWorker", 1, requests).enqueue() != null) {
                         owner.e.info(
                             "If the host app does not install then push token " + token.hideSensitive() + " will be deleted"
                         )
