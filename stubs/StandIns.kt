@@ -3,27 +3,27 @@
 // content provider. Each keeps what it receives; tests and the example set what it answers.
 package unnamed
 
-import kotlin.coroutines.Continuation
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
 import com.vk.push.common.AppInfo
 import com.vk.push.common.analytics.BaseAnalyticsEvent
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.MutableStateFlow
 
 object PushHost {
     @JvmField var installed = false
-    @JvmField val a = MutableStateFlow(false) // the host is ready to register clients
+    @JvmField val ready = MutableStateFlow(false) // the host is ready to register clients
     @JvmField val features = HashMap<String, Any>()
     @JvmField val initializedClientPackages = HashSet<String>()
     @JvmField val received = ArrayList<Any>()
 
-    fun deliver(vararg events: y81) = c41.a(events.toList())
+    fun deliver(vararg events: PushEvent) = PushEvents.forward(events.toList())
     fun send(event: BaseAnalyticsEvent) { received += event }
     fun removeToken(token: String) { received += token }
     fun getFeatureValue(feature: Pair<String, Any>, cont: Continuation<Any?>): Any = features[feature.first] ?: feature.second
-    fun bind(reason: sg) = apply { received += reason }
+    fun bind(reason: BindReason) = apply { received += reason }
     fun register(info: AppInfo) { received += info }
 }
 

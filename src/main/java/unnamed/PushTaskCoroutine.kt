@@ -134,7 +134,7 @@ class PushTaskCoroutine(
                     error("call to 'resume' before 'invoke' with coroutine")
                 }
                 throwOnFailure(result)
-                val downloader = (firstArg as kf0).e as ImageDownloader
+                val downloader = (firstArg as ImageLoader).downloader as ImageDownloader
                 val url = secondArg as String
                 resumeLabel = 1
                 // The download result is returned as is; a suspended download is finished through
@@ -150,10 +150,10 @@ class PushTaskCoroutine(
                     error("call to 'resume' before 'invoke' with coroutine")
                 }
                 throwOnFailure(result)
-                val storage = (firstArg as au0).g as p51
+                val storage = (firstArg as PushTokenActor).consumeMessage as TokenWriter
                 val value = secondArg as String
                 resumeLabel = 1
-                return storage.a.write(w41(value), this)
+                return storage.tokenStorage.write(TokenRecord(value), this)
             }
             else -> return runUpdateMaster(result)
         }
@@ -236,14 +236,14 @@ class PushTaskCoroutine(
         throwOnFailure(result)
         val dataSource = firstArg as DeviceIdRemoteDataSource
         val uri = secondArg as Uri
-        val query = r7(dataSource, uri, 1)
+        val query = DeviceIdQuery(dataSource, uri, 1)
         resumeLabel = 1
-        return withContext(Dispatchers.IO, mm(query, null, 2), this)
+        return withContext(Dispatchers.IO, BlockingCall(query, null, 2), this)
     }
 
     private fun runIncomingEvents(result: Any?): Any? {
         val unit = Unit
-        val owner = secondArg as li0
+        val owner = secondArg as PushService
         val suspended = COROUTINE_SUSPENDED
         val iterator: BufferedChannelIterator
         var hasNext: Any?
@@ -256,15 +256,15 @@ class PushTaskCoroutine(
                 throwOnFailure(result)
                 // Reads this lazy value only to force its initialization before events are
                 // iterated.
-                owner.e.value
-                iterator = BufferedChannelIterator(c41.d)
+                owner.tokenActor.value
+                iterator = BufferedChannelIterator(PushEvents.channel)
             } else if (resumeLabel == 2) {
                 iterator = firstArg as BufferedChannelIterator
                 throwOnFailure(result)
                 // After an event handler resumes at label 2, the stop of the service is deferred
                 // by 20 seconds, the same as after a synchronous event.
-                owner.a().info("Stop service deferred after last event")
-                (owner.m.value as DelayedAction).runWithDelay(20000L)
+                owner.logger.info("Stop service deferred after last event")
+                (owner.stopServiceAction.value as DelayedAction).runWithDelay(20000L)
             } else {
                 error("call to 'resume' before 'invoke' with coroutine")
             }
@@ -279,17 +279,17 @@ class PushTaskCoroutine(
             if (!(hasNext as Boolean)) {
                 return unit
             }
-            val event = iterator.next() as y81
-            owner.a().info("Received event from channel: " + event.javaClass.simpleName)
+            val event = iterator.next() as PushEvent
+            owner.logger.info("Received event from channel: " + event.javaClass.simpleName)
             firstArg = iterator
             resumeLabel = 2
-            if (event is r81) {
-                if (owner.b(event, this) === suspended) {
+            if (event is NewTokenEvent) {
+                if (owner.onNewToken(event, this) === suspended) {
                     return suspended
                 }
-            } else if (event is q81) {
-                val message = event.a
-                owner.a().info("Sending message to client via onMessageReceived method")
+            } else if (event is MessageReceivedEvent) {
+                val message = event.message
+                owner.logger.info("Sending message to client via onMessageReceived method")
                 val messageId = message.messageId
                 val priority = message.priority
                 val ttl = message.ttl
@@ -298,10 +298,10 @@ class PushTaskCoroutine(
                 val data = message.data
                 message.rawData
                 val notification = message.notification
-                val notificationData: q80?
+                val notificationData: NotificationData?
                 if (notification != null) {
                     val clickActionType = message.clickActionType
-                    notificationData = q80(
+                    notificationData = NotificationData(
                         notification.title,
                         notification.body,
                         notification.channelId,
@@ -314,49 +314,49 @@ class PushTaskCoroutine(
                 } else {
                     notificationData = null
                 }
-                val remoteMessage = bh0(messageId, priority, ttl, from, collapseKey, data, notificationData)
+                val remoteMessage = RemoteMessage(messageId, priority, ttl, from, collapseKey, data, notificationData)
                 val service = owner as FlutterRustorePushService
                 Log.d("FlutterRustorePush", "onMessageReceived: " + remoteMessage)
                 // A message with no id is still delivered but is not stored in the shared map.
                 if (messageId != null) {
-                    FlutterRustorePushService.p.put(messageId, remoteMessage)
+                    FlutterRustorePushService.messages.put(messageId, remoteMessage)
                 }
-                val pushNotification: r80?
+                val pushNotification: PushNotification?
                 if (notificationData != null) {
                     // Null notification fields become empty strings. The image URL is stringified,
                     // so a null URL becomes the text "null".
-                    pushNotification = r80(
-                        notificationData.a ?: "",
-                        notificationData.b ?: "",
-                        notificationData.c ?: "",
-                        "${notificationData.d}",
-                        notificationData.e ?: "",
-                        notificationData.f ?: "",
-                        notificationData.g ?: ""
+                    pushNotification = PushNotification(
+                        notificationData.title ?: "",
+                        notificationData.body ?: "",
+                        notificationData.channelId ?: "",
+                        "${notificationData.imageUrl}",
+                        notificationData.color ?: "",
+                        notificationData.icon ?: "",
+                        notificationData.clickAction ?: ""
                     )
                 } else {
                     pushNotification = null
                 }
-                val messageData = d60(messageId, priority, ttl, collapseKey, data, pushNotification)
-                service.o.post(xp(messageData, 0))
-                (owner.f.value as AnalyticsSender).send(s51(message))
-                owner.a().info("Sending message successful")
-            } else if (event is s81) {
-                owner.a().info("Sending on delete messages to client via onDeleteMessages method")
+                val messageData = MessageData(messageId, priority, ttl, collapseKey, data, pushNotification)
+                service.handler.post(OnMessageReceivedCall(messageData, 0))
+                (owner.analyticsSender.value as AnalyticsSender).send(MessageReceivedAnalyticsEvent(message))
+                owner.logger.info("Sending message successful")
+            } else if (event is DeletedMessagesEvent) {
+                owner.logger.info("Sending on delete messages to client via onDeleteMessages method")
                 val service = owner as FlutterRustorePushService
                 Log.d("FlutterRustorePush", "onDeletedMessages")
-                service.o.post(k(1))
-                owner.a().info("Sending on delete messages successful")
-            } else if (event is t81) {
-                owner.a().info("Sending error to client via onError method")
-                val errors = event.a
+                service.handler.post(OnDeletedMessagesCall(1))
+                owner.logger.info("Sending on delete messages successful")
+            } else if (event is ErrorEvent) {
+                owner.logger.info("Sending error to client via onError method")
+                val errors = event.errors
                 val service = owner as FlutterRustorePushService
                 Log.d("FlutterRustorePush", "onError: " + errors)
-                service.o.post(a5(errors, 8))
-                owner.a().info("Sending error messages successful")
+                service.handler.post(OnErrorCall(errors, 8))
+                owner.logger.info("Sending error messages successful")
             }
-            owner.a().info("Stop service deferred after last event")
-            (owner.m.value as DelayedAction).runWithDelay(20000L)
+            owner.logger.info("Stop service deferred after last event")
+            (owner.stopServiceAction.value as DelayedAction).runWithDelay(20000L)
             firstArg = iterator
             resumeLabel = 1
             hasNext = iterator.hasNext(this)
@@ -367,8 +367,8 @@ class PushTaskCoroutine(
     }
 
     private fun runDrainAndInvoke(result: Any?): Any? {
-        val owner = secondArg as au0
-        val remaining = owner.i as AtomicInteger
+        val owner = secondArg as PushTokenActor
+        val remaining = owner.remainingMessages as AtomicInteger
         val suspended = COROUTINE_SUSPENDED
         if (resumeLabel != 0) {
             if (resumeLabel != 1) {
@@ -401,9 +401,9 @@ class PushTaskCoroutine(
             }
         }
         outer@ while (true) {
-            owner.f.ensureActive()
-            val action = owner.g as (Any?, Continuation<Any?>) -> Any?
-            val channel = owner.h as BufferedChannel
+            owner.scope.ensureActive()
+            val action = owner.consumeMessage as (Any?, Continuation<Any?>) -> Any?
+            val channel = owner.messageQueue as BufferedChannel
             firstArg = action
             resumeLabel = 1
             val closeUpdater = BufferedChannel.sendersAndCloseStatus
@@ -519,7 +519,7 @@ class PushTaskCoroutine(
     private fun runDeleteToken(result: Any?): Any? {
         val unit = Unit
         val suspended = COROUTINE_SUSPENDED
-        val owner = secondArg as k61
+        val owner = secondArg as PushTokenRemoval
         // The token is kept in firstArg across the TTL suspension so that it survives resumption
         // at label 2.
         val token: String
@@ -533,13 +533,13 @@ class PushTaskCoroutine(
             if (resumeLabel == 0) {
                 throwOnFailure(result)
                 resumeLabel = 1
-                tokenValue = owner.b.c(this)
+                tokenValue = owner.tokenStorage.read(this)
                 if (tokenValue === suspended) {
                     return suspended
                 }
             } else if (resumeLabel == 1) {
                 throwOnFailure(result)
-                tokenValue = (result as e41).a
+                tokenValue = (result as StoredToken).token
             } else if (resumeLabel == 3) {
                 throwOnFailure(result)
                 return unit
@@ -554,7 +554,7 @@ class PushTaskCoroutine(
             }
             firstArg = token
             resumeLabel = 2
-            ttlValue = owner.c.getFeatureValue(pushTokenTtlWithoutHostMinutes, this)
+            ttlValue = owner.host.getFeatureValue(pushTokenTtlWithoutHostMinutes, this)
             if (ttlValue === suspended) {
                 return suspended
             }
@@ -565,12 +565,12 @@ class PushTaskCoroutine(
         // through to immediate removal.
         if (ttlMinutes != 0) {
             val delayMinutes = ttlMinutes.toLong()
-            if (l71.x != null) {
-                val config = wt.m
+            if (PushClient.instance != null) {
+                val config = ConfigModule.instance
                 if (config == null) {
                     error("ConfigModule.init() must be called before accessing its members")
                 }
-                val applicationContext = config.a.applicationContext
+                val applicationContext = config.context.applicationContext
                 var workManager: WorkManager? = null
                 // Any failure to get the WorkManager instance is swallowed on purpose. The null
                 // result then routes to immediate deletion.
@@ -627,20 +627,20 @@ class PushTaskCoroutine(
                     // The unique work name together with policy 1 means a repeated call for this
                     // name is resolved by that policy rather than queueing a second worker.
                     if (WorkContinuationImpl(workManager, "VKPNS_DeletePushTokenWorker", 1, requests).enqueue() != null) {
-                        owner.e.info(
+                        owner.logger.info(
                             "If the host app does not install then push token " + token.hideSensitive() + " will be deleted"
                         )
                         return unit
                     }
                 }
             }
-            owner.e.info(
+            owner.logger.info(
                 "If the host app does not install then push token " + token.hideSensitive() + " will be deleted immediately"
             )
-            val remover = owner.a
+            val remover = owner.remover
             firstArg = null
             resumeLabel = 3
-            if (remover.a(token, this) === suspended) {
+            if (remover.remove(token, this) === suspended) {
                 return suspended
             }
         }
@@ -649,8 +649,8 @@ class PushTaskCoroutine(
 
     private fun runClientPackages(result: Any?): Any? {
         val unit = Unit
-        val owner = secondArg as m61
-        val repository = owner.a
+        val owner = secondArg as ClientPackagesReporter
+        val repository = owner.repository
         val suspended = COROUTINE_SUSPENDED
         val label = resumeLabel
         var scope: CoroutineScope? = null
@@ -661,7 +661,7 @@ class PushTaskCoroutine(
                 scope = firstArg as CoroutineScope
                 firstArg = scope
                 resumeLabel = 1
-                stepResult = repository.b(this)
+                stepResult = repository.hasClientPackages(this)
                 if (stepResult === suspended) {
                     return suspended
                 }
@@ -689,7 +689,7 @@ class PushTaskCoroutine(
             }
             firstArg = scope
             resumeLabel = 2
-            stepResult = repository.c(this)
+            stepResult = repository.isReported(this)
             if (stepResult === suspended) {
                 return suspended
             }
@@ -700,7 +700,7 @@ class PushTaskCoroutine(
             }
             firstArg = scope
             resumeLabel = 3
-            stepResult = repository.a(this)
+            stepResult = repository.getClientPackages(this)
             if (stepResult === suspended) {
                 return suspended
             }
@@ -711,7 +711,7 @@ class PushTaskCoroutine(
             // From API 30 the initialized-package set is used directly. Older releases check each
             // package through its own async job.
             if (Build.VERSION.SDK_INT >= 30) {
-                val initializedClientPackages = owner.b.initializedClientPackages
+                val initializedClientPackages = owner.host.initializedClientPackages
                 packages = ArrayList()
                 for (packageName in clientPackages) {
                     if (initializedClientPackages.contains(packageName as String)) {
@@ -721,7 +721,7 @@ class PushTaskCoroutine(
             } else {
                 val deferreds = ArrayList<Any?>(clientPackages.size)
                 for (packageName in clientPackages) {
-                    deferreds.add(async(scope, mm(packageName as String, owner, null, 5)))
+                    deferreds.add(async(scope, BlockingCall(packageName as String, owner, null, 5)))
                 }
                 firstArg = null
                 resumeLabel = 4
@@ -791,26 +791,26 @@ class PushTaskCoroutine(
             }
         }
         // The package list is always sent before the final repository call at label 5.
-        owner.c.send(f71(packages))
+        owner.analyticsSender.send(ClientPackagesEvent(packages))
         firstArg = null
         resumeLabel = 5
-        if (repository.e(this) === suspended) {
+        if (repository.markReported(this) === suspended) {
             return suspended
         }
         return unit
     }
 
     private fun runUpdateMaster(result: Any?): Any? {
-        val owner = secondArg as l71
+        val owner = secondArg as PushClient
         val suspended = COROUTINE_SUSPENDED
         val label = resumeLabel
         val appInfo: AppInfo?
         when (label) {
             0 -> {
                 throwOnFailure(result)
-                val storage = owner.k.value as w51
+                val storage = owner.appInfoStorage.value as AppInfoStorage
                 resumeLabel = 1
-                val loaded = storage.e(this)
+                val loaded = storage.load(this)
                 if (loaded === suspended) {
                     return suspended
                 }
@@ -835,31 +835,31 @@ class PushTaskCoroutine(
         // The stored info is refreshed before the update-master analytics event and the state
         // wait, and registration runs last.
         if (label <= 1) {
-            val storage = owner.k.value as w51
+            val storage = owner.appInfoStorage.value as AppInfoStorage
             // appInfo is kept in firstArg across labels 2 and 3 because it is needed for the final
             // registration block.
             firstArg = appInfo
             resumeLabel = 2
-            if (storage.b(this) === suspended) {
+            if (storage.refresh(this) === suspended) {
                 return suspended
             }
         }
         if (label <= 2) {
-            (owner.g.value as AnalyticsSender).send(m71("vkcm_sdk_client_update_master"))
-            val updater = owner.m.value as p71
+            (owner.analyticsSender.value as AnalyticsSender).send(ClientAnalyticsEvent("vkcm_sdk_client_update_master"))
+            val updater = owner.hostConnection.value as HostConnection
             firstArg = appInfo
             resumeLabel = 3
-            val state = updater.a.a
-            if (coroutineScope(k91(state, true, null), this) === suspended) {
+            val state = updater.host.ready
+            if (coroutineScope(AwaitState(state, true, null), this) === suspended) {
                 return suspended
             }
         }
-        val registrar = owner.r.value as e71
-        val application = owner.e
-        val block = i61(appInfo, owner, null)
+        val registrar = owner.registrar.value as HostRegistrar
+        val application = owner.application
+        val block = RegistrationBlock(appInfo, owner, null)
         firstArg = null
         resumeLabel = 4
-        if (registrar.a(application, sg.x, block, this) === suspended) {
+        if (registrar.register(application, BindReason.x, block, this) === suspended) {
             return suspended
         }
         return Unit

@@ -13,7 +13,7 @@ import org.junit.Test
 
 class ActorQueueTest {
     private fun store(scope: CoroutineScope, got: MutableList<Any?>, count: Int) =
-        au0(scope, { value, _ -> got += value; Unit }).apply { i.set(count) }
+        PushTokenActor(scope, { value, _ -> got += value; Unit }).apply { remainingMessages.set(count) }
 
     @Test
     fun drainsValuesSentWhileItWaits() = runBlocking {
@@ -22,14 +22,14 @@ class ActorQueueTest {
         val task = async { PushTaskCoroutine(store, null, 6).call() }
         yield()
         assertFalse(task.isCompleted)
-        launch { for (value in listOf("a", "b", "c")) { store.h.offer(value); yield() } }
+        launch { for (value in listOf("a", "b", "c")) { store.messageQueue.offer(value); yield() } }
         task.await()
         assertEquals(listOf("a", "b", "c"), got)
     }
 
     @Test
     fun closedQueueThrowsAndZeroCountFails() = runBlocking<Unit> {
-        val closed = store(this, ArrayList(), 1).apply { h.close() }
+        val closed = store(this, ArrayList(), 1).apply { messageQueue.close() }
         assertThrows(ClosedReceiveChannelException::class.java) { runBlocking { PushTaskCoroutine(closed, null, 6).call() } }
         val empty = store(this, ArrayList(), 0)
         assertEquals("Check failed.", assertThrows(IllegalStateException::class.java) { runBlocking { PushTaskCoroutine(empty, null, 6).call() } }.message)

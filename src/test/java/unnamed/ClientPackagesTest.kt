@@ -19,21 +19,21 @@ class ClientPackagesTest : HostTest() {
     private fun report(): List<Any?> {
         PushHost.received.clear()
         val scope = MainScope()
-        m61(ClientsRepository(app), PushHost, BaseAnalyticsSender(scope)).d(scope)
+        ClientPackagesReporter(ClientsRepository(app), PushHost, BaseAnalyticsSender(scope)).start(scope)
         idle()
-        return PushHost.received.map { (it as f71).packages }
+        return PushHost.received.map { (it as ClientPackagesEvent).packages }
     }
 
     @Test
     fun serviceAndClientEventsReachTheHostInOrder() {
         val controller = Robolectric.buildService(FlutterRustorePushService::class.java).create()
         val service = controller.get()
-        val client = l71(app)
+        val client = PushClient(app)
         idle()
-        service.f.value.send(BaseAnalyticsEvent("first"))
-        service.f.value.send(BaseAnalyticsEvent("second"))
+        service.analyticsSender.value.send(BaseAnalyticsEvent("first"))
+        service.analyticsSender.value.send(BaseAnalyticsEvent("second"))
         idle()
-        client.g.value.send(BaseAnalyticsEvent("third"))
+        client.analyticsSender.value.send(BaseAnalyticsEvent("third"))
         idle()
         assertEquals(listOf("first", "second", "third"), PushHost.received.map { (it as BaseAnalyticsEvent).name })
         controller.destroy()

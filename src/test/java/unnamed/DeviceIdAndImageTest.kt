@@ -38,7 +38,7 @@ class DeviceIdAndImageTest : HostTest() {
         }
         server.start()
         try {
-            val loader = kf0(ImageDownloader())
+            val loader = ImageLoader(ImageDownloader())
             val load = { path: String -> suspend { suspendOn { loader.load("http://127.0.0.1:${server.address.port}$path", it) } as Bitmap? } }
             val image = load("/image.png")()!!
             assertEquals(3 to 2, image.width to image.height)

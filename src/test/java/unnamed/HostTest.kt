@@ -21,11 +21,11 @@ abstract class HostTest {
         PushHost.received.clear()
         PushHost.features.clear()
         PushHost.initializedClientPackages.clear()
-        PushHost.a.value = false
+        PushHost.ready.value = false
         PushHost.installed = false
         DartSide.received.clear()
-        FlutterRustorePushService.p.clear()
-        l71.x = null
-        wt.m = null
+        FlutterRustorePushService.messages.clear()
+        PushClient.instance = null
+        ConfigModule.instance = null
     }
 }

@@ -7,12 +7,12 @@ import org.junit.Test
 class MasterUpdateTest : HostTest() {
     @Test
     fun registersAgainOnceTheHostIsReady() {
-        l71(app).onMasterHostUpdated()
+        PushClient(app).onMasterHostUpdated()
         idle()
-        val event = PushHost.received.single() as m71
+        val event = PushHost.received.single() as ClientAnalyticsEvent
         assertEquals("vkcm_sdk_client_update_master", event.name)
-        PushHost.a.value = true
+        PushHost.ready.value = true
         idle()
-        assertEquals(listOf(event, sg.x, AppInfo("ru.rustore.flutter_rustore_push", 0)), PushHost.received)
+        assertEquals(listOf(event, BindReason.x, AppInfo("ru.rustore.flutter_rustore_push", 0)), PushHost.received)
     }
 }

@@ -29,32 +29,32 @@ class PushEventsExampleTest : HostTest() {
     fun main() {
         val notification = PushMessage.Notification("Hi", null, "news", null, "#ff0000", "icon", "OPEN")
         PushHost.deliver(
-            q81(PushMessage("m1", 1, 60, "host", "key", mapOf("k" to "v"), null, notification, 0)),
-            q81(PushMessage(null, 0, 0, null, null, emptyMap(), null, null, null)),
-            s81(),
-            t81(listOf("E1", "E2")),
+            MessageReceivedEvent(PushMessage("m1", 1, 60, "host", "key", mapOf("k" to "v"), null, notification, 0)),
+            MessageReceivedEvent(PushMessage(null, 0, 0, null, null, emptyMap(), null, null, null)),
+            DeletedMessagesEvent(),
+            ErrorEvent(listOf("E1", "E2")),
         )
         idle()
         DartSide.received.forEach(::println)
-        println("p: " + FlutterRustorePushService.p.keys)
+        println("messages: " + FlutterRustorePushService.messages.keys)
 
-        val message = d60("m1", 1, 60, "key", mapOf("k" to "v"), r80("Hi", "", "news", "null", "#ff0000", "icon", "OPEN"))
-        val plain = d60(null, 0, 0, null, emptyMap(), null)
+        val message = MessageData("m1", 1, 60, "key", mapOf("k" to "v"), PushNotification("Hi", "", "news", "null", "#ff0000", "icon", "OPEN"))
+        val plain = MessageData(null, 0, 0, null, emptyMap(), null)
         assertEquals(
             listOf("onMessageReceived" to message, "onMessageReceived" to plain, "onDeletedMessages" to null, "onError" to listOf("E1", "E2")),
             DartSide.received,
         )
-        assertEquals(setOf("m1"), FlutterRustorePushService.p.keys)
-        assertEquals(listOf("m1", null), PushHost.received.map { (it as s51).params["message_id"] })
+        assertEquals(setOf("m1"), FlutterRustorePushService.messages.keys)
+        assertEquals(listOf("m1", null), PushHost.received.map { (it as MessageReceivedAnalyticsEvent).params["message_id"] })
         idle(Duration.ofSeconds(20))
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 
     @Test
     fun newEventDefersTheStop() {
-        PushHost.deliver(s81())
+        PushHost.deliver(DeletedMessagesEvent())
         idle(Duration.ofSeconds(15))
-        PushHost.deliver(s81())
+        PushHost.deliver(DeletedMessagesEvent())
         idle(Duration.ofSeconds(15))
         assertFalse(shadowOf(service.get()).isStoppedBySelf)
         idle(Duration.ofSeconds(5))

@@ -11,17 +11,17 @@ class PushTokenTest : HostTest() {
 
     private fun store(token: String, ttlMinutes: Int) {
         PushHost.features["push_token_ttl_without_host_minutes"] = ttlMinutes
-        au0(app).a(token)
+        PushTokenActor(app).offer(token)
         idle()
     }
 
     @Test
     fun receivedTokenIsStoredAndRemovedAtOnceBeforeInit() {
         val service = Robolectric.buildService(FlutterRustorePushService::class.java).create()
-        PushHost.deliver(r81("token-1"))
+        PushHost.deliver(NewTokenEvent("token-1"))
         idle()
         assertEquals("token-1", stored())
-        k61(app).d()
+        PushTokenRemoval(app).start()
         idle()
         assertEquals(listOf<Any>("token-1"), PushHost.received)
         assertEquals("", stored())
@@ -31,8 +31,8 @@ class PushTokenTest : HostTest() {
     @Test
     fun afterInitOneWorkerRemovesTheTokenOnceTheTtlHasPassed() {
         store("token-2", 60)
-        l71(app)
-        k61(app).d()
+        PushClient(app)
+        PushTokenRemoval(app).start()
         idle(Duration.ofMinutes(59))
         assertEquals(emptyList<Any>(), PushHost.received)
         idle(Duration.ofMinutes(2))
@@ -43,7 +43,7 @@ class PushTokenTest : HostTest() {
     @Test
     fun workerLeavesTheTokenOnceAHostIsInstalled() {
         store("token-4", 1)
-        l71(app)
+        PushClient(app)
         PushHost.installed = true
         idle(Duration.ofMinutes(2))
         assertEquals(emptyList<Any>(), PushHost.received)
@@ -52,9 +52,9 @@ class PushTokenTest : HostTest() {
 
     @Test
     fun emptyTokenOrZeroTtlLeaveIt() {
-        k61(app).d()
+        PushTokenRemoval(app).start()
         store("token-3", 0)
-        k61(app).d()
+        PushTokenRemoval(app).start()
         idle(Duration.ofDays(2))
         assertEquals(emptyList<Any>(), PushHost.received)
         assertEquals("token-3", stored())
