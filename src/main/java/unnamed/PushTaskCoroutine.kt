@@ -13,11 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 
 import com.vk.push.common.AppInfo
-import com.vk.push.common.analytics.AnalyticsSender
 import com.vk.push.common.analytics.BaseAnalyticsEvent
 import com.vk.push.core.analytics.BaseAnalyticsSender
-import com.vk.push.core.base.DelayedAction
-import com.vk.push.core.data.imageloader.ImageDownloader
 import com.vk.push.core.deviceid.contentprovider.DeviceIdRemoteDataSource
 import com.vk.push.core.feature.pushTokenTtlWithoutHostMinutes
 import com.vk.push.core.utils.hideSensitive
@@ -25,9 +22,7 @@ import com.vk.push.core.utils.hideSensitive
 import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
-import java.util.HashSet
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
 
 import ru.rustore.flutter_rustore_push.FlutterRustorePushService
 import ru.rustore.sdk.pushclient.internal.work.DeletePushTokenIfNoHostsWorker
@@ -134,7 +129,7 @@ class PushTaskCoroutine(
                     error("call to 'resume' before 'invoke' with coroutine")
                 }
                 throwOnFailure(result)
-                val downloader = (firstArg as ImageLoader).downloader as ImageDownloader
+                val downloader = (firstArg as ImageLoader).downloader
                 val url = secondArg as String
                 resumeLabel = 1
                 // The download result is returned as is; a suspended download is finished through
@@ -161,7 +156,6 @@ class PushTaskCoroutine(
 
     private fun runAnalyticsQueue(result: Any?): Any? {
         val sender = secondArg as BaseAnalyticsSender
-        val suspended = COROUTINE_SUSPENDED
         val iterator: BufferedChannelIterator
         var hasNext: Any?
         if (resumeLabel == 1) {
@@ -183,8 +177,8 @@ class PushTaskCoroutine(
             // The iterator is kept in firstArg so that the loop resumes at the same position after
             // hasNext or handleEvent suspends.
             hasNext = iterator.hasNext(this)
-            if (hasNext === suspended) {
-                return suspended
+            if (hasNext === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
         while (true) {
@@ -194,20 +188,19 @@ class PushTaskCoroutine(
             val event = iterator.next() as BaseAnalyticsEvent
             firstArg = iterator
             resumeLabel = 2
-            if (sender.handleEvent(event, this) === suspended) {
-                return suspended
+            if (sender.handleEvent(event, this) === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
             firstArg = iterator
             resumeLabel = 1
             hasNext = iterator.hasNext(this)
-            if (hasNext === suspended) {
-                return suspended
+            if (hasNext === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
     }
 
     private fun runCollect(result: Any?): Any? {
-        val suspended = COROUTINE_SUSPENDED
         if (resumeLabel != 0) {
             if (resumeLabel != 1) {
                 error("call to 'resume' before 'invoke' with coroutine")
@@ -218,8 +211,8 @@ class PushTaskCoroutine(
             val flow = firstArg as Flow
             val collector = secondArg as SendChannel
             resumeLabel = 1
-            if (flow.collect(SendingCollector(collector, 0), this) === suspended) {
-                return suspended
+            if (flow.collect(SendingCollector(collector, 0), this) === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
         return Unit
@@ -242,9 +235,7 @@ class PushTaskCoroutine(
     }
 
     private fun runIncomingEvents(result: Any?): Any? {
-        val unit = Unit
         val owner = secondArg as PushService
-        val suspended = COROUTINE_SUSPENDED
         val iterator: BufferedChannelIterator
         var hasNext: Any?
         if (resumeLabel == 1) {
@@ -264,28 +255,28 @@ class PushTaskCoroutine(
                 // After an event handler resumes at label 2, the stop of the service is deferred
                 // by 20 seconds, the same as after a synchronous event.
                 owner.logger.info("Stop service deferred after last event")
-                (owner.stopServiceAction.value as DelayedAction).runWithDelay(20000L)
+                owner.stopServiceAction.value.runWithDelay(20000L)
             } else {
                 error("call to 'resume' before 'invoke' with coroutine")
             }
             firstArg = iterator
             resumeLabel = 1
             hasNext = iterator.hasNext(this)
-            if (hasNext === suspended) {
-                return suspended
+            if (hasNext === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
         while (true) {
             if (!(hasNext as Boolean)) {
-                return unit
+                return Unit
             }
             val event = iterator.next() as PushEvent
             owner.logger.info("Received event from channel: " + event.javaClass.simpleName)
             firstArg = iterator
             resumeLabel = 2
             if (event is NewTokenEvent) {
-                if (owner.onNewToken(event, this) === suspended) {
-                    return suspended
+                if (owner.onNewToken(event, this) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
             } else if (event is MessageReceivedEvent) {
                 val message = event.message
@@ -296,7 +287,6 @@ class PushTaskCoroutine(
                 val from = message.from
                 val collapseKey = message.collapseKey
                 val data = message.data
-                message.rawData
                 val notification = message.notification
                 val notificationData: NotificationData?
                 if (notification != null) {
@@ -339,7 +329,7 @@ class PushTaskCoroutine(
                 }
                 val messageData = MessageData(messageId, priority, ttl, collapseKey, data, pushNotification)
                 service.handler.post(OnMessageReceivedCall(messageData, 0))
-                (owner.analyticsSender.value as AnalyticsSender).send(MessageReceivedAnalyticsEvent(message))
+                owner.analyticsSender.value.send(MessageReceivedAnalyticsEvent(message))
                 owner.logger.info("Sending message successful")
             } else if (event is DeletedMessagesEvent) {
                 owner.logger.info("Sending on delete messages to client via onDeleteMessages method")
@@ -356,20 +346,19 @@ class PushTaskCoroutine(
                 owner.logger.info("Sending error messages successful")
             }
             owner.logger.info("Stop service deferred after last event")
-            (owner.stopServiceAction.value as DelayedAction).runWithDelay(20000L)
+            owner.stopServiceAction.value.runWithDelay(20000L)
             firstArg = iterator
             resumeLabel = 1
             hasNext = iterator.hasNext(this)
-            if (hasNext === suspended) {
-                return suspended
+            if (hasNext === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
     }
 
     private fun runDrainAndInvoke(result: Any?): Any? {
         val owner = secondArg as PushTokenActor
-        val remaining = owner.remainingMessages as AtomicInteger
-        val suspended = COROUTINE_SUSPENDED
+        val remaining = owner.remainingMessages
         if (resumeLabel != 0) {
             if (resumeLabel != 1) {
                 if (resumeLabel != 2) {
@@ -383,8 +372,8 @@ class PushTaskCoroutine(
                 // it alive while suspended at label 2.
                 firstArg = null
                 resumeLabel = 2
-                if (action.invoke(result, this) === suspended) {
-                    return suspended
+                if (action.invoke(result, this) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
             }
             // Each handled element decrements the counter. The loop stops once the count reaches
@@ -402,22 +391,21 @@ class PushTaskCoroutine(
         }
         outer@ while (true) {
             owner.scope.ensureActive()
-            val action = owner.consumeMessage as (Any?, Continuation<Any?>) -> Any?
-            val channel = owner.messageQueue as BufferedChannel
+            val action = owner.consumeMessage
+            val channel = owner.messageQueue
             firstArg = action
             resumeLabel = 1
             val closeUpdater = BufferedChannel.sendersAndCloseStatus
             val receiversUpdater = BufferedChannel.receivers
             val headUpdater = BufferedChannel.receiveSegment
-            var segment = headUpdater.get(channel) as ChannelSegment
+            var segment = headUpdater.get(channel)
             // Receives one element from the channel, suspending while it is empty.
             while (!channel.isClosed(closeUpdater.get(channel), true)) {
                 // Receive indices are claimed atomically. Each index maps to a segment and a slot:
                 // with a segment size of 32, index 70 is segment 2, slot 6.
                 val index = receiversUpdater.getAndIncrement(channel)
-                val segmentSize = ChannelCells.SEGMENT_SIZE
-                val segmentId = index / segmentSize
-                val slot = (index % segmentSize).toInt()
+                val segmentId = index / ChannelCells.SEGMENT_SIZE
+                val slot = (index % ChannelCells.SEGMENT_SIZE).toInt()
                 if (segment.id != segmentId) {
                     // When the segment cannot be found, another receiver has moved on, so a fresh
                     // index is claimed.
@@ -425,14 +413,12 @@ class PushTaskCoroutine(
                     segment = found
                 }
                 var received: Any? = channel.updateCellReceive(segment, slot, index, null)
-                val suspendMarker = ChannelCells.SUSPEND
-                if (received === suspendMarker) {
+                if (received === ChannelCells.SUSPEND) {
                     error("unexpected")
                 }
-                val failedMarker = ChannelCells.FAILED
                 // A failed slot is skipped. The segment is cleaned only when the index is below
                 // the channel's send boundary.
-                if (received === failedMarker) {
+                if (received === ChannelCells.FAILED) {
                     if (index < channel.sendersCounter()) {
                         segment.onSlotCleaned()
                     }
@@ -444,22 +430,21 @@ class PushTaskCoroutine(
                     val continuation = getOrCreateCancellableContinuation(intercepted())
                     try {
                         val firstTry = channel.updateCellReceive(segment, slot, index, continuation)
-                        if (firstTry === suspendMarker) {
+                        if (firstTry === ChannelCells.SUSPEND) {
                             continuation.invokeOnCancellation(segment, slot)
-                        } else if (firstTry === failedMarker) {
+                        } else if (firstTry === ChannelCells.FAILED) {
                             if (index < channel.sendersCounter()) {
                                 segment.onSlotCleaned()
                             }
-                            var retrySegment = headUpdater.get(channel) as ChannelSegment
+                            var retrySegment = headUpdater.get(channel)
                             while (true) {
                                 if (channel.isClosed(closeUpdater.get(channel), true)) {
                                     continuation.resumeWith(Failure(channel.receiveException()))
                                     break
                                 }
                                 val retryIndex = receiversUpdater.getAndIncrement(channel)
-                                val retrySegmentSize = ChannelCells.SEGMENT_SIZE
-                                val retrySegmentId = retryIndex / retrySegmentSize
-                                val retrySlot = (retryIndex % retrySegmentSize).toInt()
+                                val retrySegmentId = retryIndex / ChannelCells.SEGMENT_SIZE
+                                val retrySlot = (retryIndex % ChannelCells.SEGMENT_SIZE).toInt()
                                 val current: ChannelSegment
                                 if (retrySegment.id != retrySegmentId) {
                                     current = channel.findSegmentReceive(retrySegmentId, retrySegment) ?: continue
@@ -497,13 +482,13 @@ class PushTaskCoroutine(
                 } else {
                     segment.onSlotCleaned()
                 }
-                if (received === suspended) {
-                    return suspended
+                if (received === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
                 firstArg = null
                 resumeLabel = 2
-                if (action.invoke(received, this) === suspended) {
-                    return suspended
+                if (action.invoke(received, this) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
                 if (remaining.decrementAndGet() == 0) {
                     return Unit
@@ -517,8 +502,6 @@ class PushTaskCoroutine(
     }
 
     private fun runDeleteToken(result: Any?): Any? {
-        val unit = Unit
-        val suspended = COROUTINE_SUSPENDED
         val owner = secondArg as PushTokenRemoval
         // The token is kept in firstArg across the TTL suspension so that it survives resumption
         // at label 2.
@@ -534,15 +517,15 @@ class PushTaskCoroutine(
                 throwOnFailure(result)
                 resumeLabel = 1
                 tokenValue = owner.tokenStorage.read(this)
-                if (tokenValue === suspended) {
-                    return suspended
+                if (tokenValue === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
             } else if (resumeLabel == 1) {
                 throwOnFailure(result)
                 tokenValue = (result as StoredToken).token
             } else if (resumeLabel == 3) {
                 throwOnFailure(result)
-                return unit
+                return Unit
             } else {
                 error("call to 'resume' before 'invoke' with coroutine")
             }
@@ -550,13 +533,13 @@ class PushTaskCoroutine(
             // An empty token means there is nothing to delete, so the task ends before reading the
             // TTL feature.
             if (token.length == 0) {
-                return unit
+                return Unit
             }
             firstArg = token
             resumeLabel = 2
             ttlValue = owner.host.getFeatureValue(pushTokenTtlWithoutHostMinutes, this)
-            if (ttlValue === suspended) {
-                return suspended
+            if (ttlValue === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
         val ttlMinutes = (ttlValue as Number).toInt()
@@ -586,13 +569,12 @@ class PushTaskCoroutine(
                 Data.validate(inputData)
                 // Builds a delayed one-time request for DeletePushTokenIfNoHostsWorker.
                 val requestBuilder = OneTimeWorkRequestBuilder(DeletePushTokenIfNoHostsWorker::class.java)
-                (requestBuilder.workSpec as WorkSpec).input = inputData
+                requestBuilder.workSpec.input = inputData
                 val networkRequest = NetworkRequestCompat()
                 val constraints = Constraints(0)
                 constraints.requiredNetworkType = 1
                 constraints.contentTriggerUpdateDelayMillis = -1L
                 constraints.contentTriggerMaxDelayMillis = -1L
-                HashSet<Any?>()
                 constraints.requiresCharging = false
                 constraints.requiresDeviceIdle = false
                 constraints.requiredNetworkType = 2
@@ -601,7 +583,7 @@ class PushTaskCoroutine(
                 constraints.requiredNetworkRequest = networkRequest
                 constraints.contentTriggerUpdateDelayMillis = -1L
                 constraints.contentTriggerMaxDelayMillis = -1L
-                val workSpec = requestBuilder.workSpec as WorkSpec
+                val workSpec = requestBuilder.workSpec
                 workSpec.constraints = constraints
                 // The feature value is in minutes and is stored as milliseconds. Example: 60
                 // minutes becomes 3,600,000 ms of initial delay.
@@ -610,7 +592,7 @@ class PushTaskCoroutine(
                 // 1440-minute TTL is 86,400,000 ms, which is well under this bound; only an absurd
                 // TTL trips the check.
                 val maxDelay = Long.MAX_VALUE - System.currentTimeMillis()
-                val delaySpec = requestBuilder.workSpec as WorkSpec
+                val delaySpec = requestBuilder.workSpec
                 if (maxDelay <= delaySpec.initialDelay) {
                     throw IllegalArgumentException("The given initial delay is too large and will cause an overflow!")
                 }
@@ -630,28 +612,25 @@ class PushTaskCoroutine(
                         owner.logger.info(
                             "If the host app does not install then push token " + token.hideSensitive() + " will be deleted"
                         )
-                        return unit
+                        return Unit
                     }
                 }
             }
             owner.logger.info(
                 "If the host app does not install then push token " + token.hideSensitive() + " will be deleted immediately"
             )
-            val remover = owner.remover
             firstArg = null
             resumeLabel = 3
-            if (remover.remove(token, this) === suspended) {
-                return suspended
+            if (owner.remover.remove(token, this) === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
-        return unit
+        return Unit
     }
 
     private fun runClientPackages(result: Any?): Any? {
-        val unit = Unit
         val owner = secondArg as ClientPackagesReporter
         val repository = owner.repository
-        val suspended = COROUTINE_SUSPENDED
         val label = resumeLabel
         var scope: CoroutineScope? = null
         var stepResult: Any? = result
@@ -662,8 +641,8 @@ class PushTaskCoroutine(
                 firstArg = scope
                 resumeLabel = 1
                 stepResult = repository.hasClientPackages(this)
-                if (stepResult === suspended) {
-                    return suspended
+                if (stepResult === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
             }
             1, 2, 3 -> {
@@ -673,7 +652,7 @@ class PushTaskCoroutine(
             4 -> throwOnFailure(result)
             5 -> {
                 throwOnFailure(result)
-                return unit
+                return Unit
             }
             else -> {
                 error("call to 'resume' before 'invoke' with coroutine")
@@ -685,24 +664,24 @@ class PushTaskCoroutine(
             // A false first check ends the task. A true second check also ends it, so the package
             // list is only built when the first check passes and the second does not.
             if (!(stepResult as Boolean)) {
-                return unit
+                return Unit
             }
             firstArg = scope
             resumeLabel = 2
             stepResult = repository.isReported(this)
-            if (stepResult === suspended) {
-                return suspended
+            if (stepResult === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
         if (label <= 2) {
             if (stepResult as Boolean) {
-                return unit
+                return Unit
             }
             firstArg = scope
             resumeLabel = 3
             stepResult = repository.getClientPackages(this)
-            if (stepResult === suspended) {
-                return suspended
+            if (stepResult === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
         var packages: ArrayList<Any?>? = null
@@ -710,7 +689,7 @@ class PushTaskCoroutine(
             val clientPackages = stepResult as List<*>
             // From API 30 the initialized-package set is used directly. Older releases check each
             // package through its own async job.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val initializedClientPackages = owner.host.initializedClientPackages
                 packages = ArrayList()
                 for (packageName in clientPackages) {
@@ -766,8 +745,8 @@ class PushTaskCoroutine(
                     }
                     stepResult = continuation.getResult()
                 }
-                if (stepResult === suspended) {
-                    return suspended
+                if (stepResult === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
             }
         }
@@ -794,25 +773,24 @@ class PushTaskCoroutine(
         owner.analyticsSender.send(ClientPackagesEvent(packages))
         firstArg = null
         resumeLabel = 5
-        if (repository.markReported(this) === suspended) {
-            return suspended
+        if (repository.markReported(this) === COROUTINE_SUSPENDED) {
+            return COROUTINE_SUSPENDED
         }
-        return unit
+        return Unit
     }
 
     private fun runUpdateMaster(result: Any?): Any? {
         val owner = secondArg as PushClient
-        val suspended = COROUTINE_SUSPENDED
         val label = resumeLabel
         val appInfo: AppInfo?
         when (label) {
             0 -> {
                 throwOnFailure(result)
-                val storage = owner.appInfoStorage.value as AppInfoStorage
+                val storage = owner.appInfoStorage.value
                 resumeLabel = 1
                 val loaded = storage.load(this)
-                if (loaded === suspended) {
-                    return suspended
+                if (loaded === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
                 appInfo = loaded as AppInfo
             }
@@ -835,32 +813,32 @@ class PushTaskCoroutine(
         // The stored info is refreshed before the update-master analytics event and the state
         // wait, and registration runs last.
         if (label <= 1) {
-            val storage = owner.appInfoStorage.value as AppInfoStorage
+            val storage = owner.appInfoStorage.value
             // appInfo is kept in firstArg across labels 2 and 3 because it is needed for the final
             // registration block.
             firstArg = appInfo
             resumeLabel = 2
-            if (storage.refresh(this) === suspended) {
-                return suspended
+            if (storage.refresh(this) === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
         if (label <= 2) {
-            (owner.analyticsSender.value as AnalyticsSender).send(ClientAnalyticsEvent("vkcm_sdk_client_update_master"))
-            val updater = owner.hostConnection.value as HostConnection
+            owner.analyticsSender.value.send(ClientAnalyticsEvent("vkcm_sdk_client_update_master"))
+            val updater = owner.hostConnection.value
             firstArg = appInfo
             resumeLabel = 3
             val state = updater.host.ready
-            if (coroutineScope(AwaitState(state, true, null), this) === suspended) {
-                return suspended
+            if (coroutineScope(AwaitState(state, true, null), this) === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
-        val registrar = owner.registrar.value as HostRegistrar
+        val registrar = owner.registrar.value
         val application = owner.application
         val block = RegistrationBlock(appInfo, owner, null)
         firstArg = null
         resumeLabel = 4
-        if (registrar.register(application, BindReason.x, block, this) === suspended) {
-            return suspended
+        if (registrar.register(application, BindReason.x, block, this) === COROUTINE_SUSPENDED) {
+            return COROUTINE_SUSPENDED
         }
         return Unit
     }
