@@ -45,7 +45,7 @@ class TokenStorage(context: Context) {
         return Unit
     }
 
-    /** The stored token, "" when none; it is read at once, so it never resumes with an [StoredToken]. */
+    /** The stored token, "" when none; it is read at once, so it never resumes with a [StoredToken]. */
     fun read(cont: Continuation<Any?>): Any? = prefs.getString("token", "")
 }
 

@@ -13,7 +13,7 @@ import org.junit.Test
 
 class ActorQueueTest {
     private fun store(scope: CoroutineScope, got: MutableList<Any?>, count: Int) =
-        PushTokenActor(scope, { value, _ -> got += value; Unit }).apply { remainingMessages.set(count) }
+        PushTokenActor(scope) { value, _ -> got += value; Unit }.apply { remainingMessages.set(count) }
 
     @Test
     fun drainsValuesSentWhileItWaits() = runBlocking {
